@@ -441,9 +441,6 @@ public final class ChatHud implements HudElement {
 
     public boolean handleKey(int key, int action, int mods) {
         if (mode == Mode.HIDDEN) return false;
-        // When the native overlay input screen is open it owns all key events via its
-        // widgets; our own handler would double-fire with the screen's own key listeners.
-        if (Minecraft.getInstance().screen instanceof PeanutsChatScreen) return false;
         // Releases are ignored, and held keys repeat through GLFW_REPEAT.
         if (action != GLFW.GLFW_PRESS && action != GLFW.GLFW_REPEAT) return false;
         if (key == GLFW.GLFW_KEY_ESCAPE) {
@@ -489,6 +486,12 @@ public final class ChatHud implements HudElement {
         }
         boolean ctrl = (mods & GLFW.GLFW_MOD_CONTROL) != 0;
         boolean shift = (mods & GLFW.GLFW_MOD_SHIFT) != 0;
+        // When the native overlay input screen is open its EditBox owns the bar's text; only a
+        // bubble selection's Ctrl+C is ours.
+        if (Minecraft.getInstance().screen instanceof PeanutsChatScreen
+                && !(ctrl && key == GLFW.GLFW_KEY_C && bubbleSelSender != null && bubbleSelStart != bubbleSelEnd)) {
+            return false;
+        }
 
         if (ctrl) {
             if (key == GLFW.GLFW_KEY_A) {
@@ -612,23 +615,25 @@ public final class ChatHud implements HudElement {
      */
     public boolean handleChar(int codepoint) {
         if (mode != Mode.VISIBLE_FOCUSED) return false;
-        // When the native overlay screen is open, let it receive the char via its own
-        // EditBox widget — we'd otherwise double-insert.
-        if (Minecraft.getInstance().screen instanceof PeanutsChatScreen) return false;
         if (codepoint < 32 || codepoint == 127) return true;
         if (tasksInputFocused) {
             // The tasks field only appends; there is no caret inside it.
             if (tasksInput.length() < 200) tasksInput.append(new String(Character.toChars(codepoint)));
             return true;
         }
-        // At the cap the char is consumed silently rather than passed to the game.
-        if (input.length() >= 2000) return true;
-        deleteSelection();
-        input.insert(caret, new String(Character.toChars(codepoint)));
-        // charCount advances by 2 for supplementary code points, keeping the caret after the whole
-        // surrogate pair.
-        caret += Character.charCount(codepoint);
-        selectionAnchor = caret;
+        // When the native overlay screen is open, let it receive the char via its own
+        // EditBox widget — we'd otherwise double-insert.
+        boolean screenOwnsInput = Minecraft.getInstance().screen instanceof PeanutsChatScreen;
+        if (!screenOwnsInput) {
+            // At the cap the char is consumed silently rather than passed to the game.
+            if (input.length() >= 2000) return true;
+            deleteSelection();
+            input.insert(caret, new String(Character.toChars(codepoint)));
+            // charCount advances by 2 for supplementary code points, keeping the caret after the
+            // whole surrogate pair.
+            caret += Character.charCount(codepoint);
+            selectionAnchor = caret;
+        }
         // Fire a typing ping for the thread we're composing in, at most once every 2 s.
         if (!editingNote && selectedThread != null) {
             long now = System.currentTimeMillis();
@@ -640,7 +645,7 @@ public final class ChatHud implements HudElement {
                         .send(new com.garletro.peanutschat.net.payload.TypingPayload(selectedThread));
             }
         }
-        return true;
+        return !screenOwnsInput;
     }
 
     // ---- Mouse ----
@@ -1035,7 +1040,8 @@ public final class ChatHud implements HudElement {
                     boolean canAct = isSelf || iAdmin;
                     if (canAct && mx >= bx && mx < bx + bw && my >= yy + 1 && my < yy + 17) {
                         try {
-                            ClientChatApi.removeMember(selectedThread, u);
+                            if (isSelf) ClientChatApi.leaveGroup(selectedThread);
+                            else ClientChatApi.removeMember(selectedThread, u);
                         } catch (RuntimeException ex) {
                             PeanutsChatMod.LOGGER.warn("[{}] remove member failed", "peanutschat", ex);
                         }
@@ -3400,6 +3406,8 @@ public final class ChatHud implements HudElement {
         // When the overlay Screen is open, the EditBox owns the input display + caret.
         // Rendering our own fallback would double up on top of the widget.
         boolean screenOwnsInput = Minecraft.getInstance().screen instanceof PeanutsChatScreen;
+        // Our own edits of the buffer (Paste, Cut, loading a note) reach the box here.
+        if (Minecraft.getInstance().screen instanceof PeanutsChatScreen screen) screen.syncFromHud(s);
         if (!screenOwnsInput) {
             gui.text(font, drawn, inputBarX + 6, inputBarY + 7, color, false);
         }

@@ -236,6 +236,32 @@ public final class ClientChatApi {
         ClientPlayNetworking.send(new RemoveMemberPayload(threadId, toRemove, wraps));
     }
 
+    /**
+     * Leave a group + rotate the thread key. A fresh key is wrapped for every remaining member and
+     * sent as a {@link RemoveMemberPayload} for ourselves; our own copy is dropped when the
+     * server's MemberLeft comes back.
+     */
+    public static void leaveGroup(UUID threadId) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) throw new IllegalStateException("no player");
+        UUID me = mc.player.getUUID();
+        Identity myId = ClientIdentity.forPlayer(me);
+        Thread t = ClientNetHandlers.store().thread(threadId);
+        if (t == null) throw new IllegalArgumentException("unknown thread");
+        if (t.type() != Thread.Type.GROUP) throw new IllegalArgumentException("not a group thread");
+
+        ThreadKey newKey = ThreadKey.generate();
+        List<WrappedKeyEntry> wraps = new ArrayList<>();
+        for (UUID u : t.members()) {
+            if (u.equals(me)) continue;
+            PubkeyDirectoryEntry pe = ClientNetHandlers.entry(u);
+            if (pe == null) throw new IllegalArgumentException("pubkey unknown for remaining member " + u);
+            wraps.add(new WrappedKeyEntry(u,
+                    newKey.wrapFor(myId, IdentityCodec.x25519PublicFromBytes(pe.x25519Pub()), threadId)));
+        }
+        ClientPlayNetworking.send(new RemoveMemberPayload(threadId, me, wraps));
+    }
+
     /* ----- recent-sent replay-retry cache -------------------------------------------------
      * Plaintext of recent sends, keyed by "threadId:seq", so a send can be re-issued with a fresh
      * seq after a server replay. Held in memory only — never written to disk. Entries are removed

@@ -477,16 +477,17 @@ public final class ClientNetHandlers {
         }
         // We are a remaining member. Remove the leaver from our STORE copy, then
         // unwrap the new key from the payload. We don't know exactly which member
-        // wrapped — try with every other member's pubkey until one decrypts.
+        // wrapped (the admin who kicked, or the leaver on the way out) — try with every
+        // other member's pubkey until one decrypts.
         var t = STORE.thread(p.threadId());
         if (t == null) return;
         Identity myId = ClientIdentity.forPlayer(me);
         ThreadKey newKey = null;
-        // Only members who are neither us nor the leaver, and who have a directory entry, are
-        // tried as the wrapper. The first one whose unwrap does not throw supplies the key; a
-        // member missing from the directory is never tried.
+        // Every member but us who has a directory entry, the leaver included, is tried as the
+        // wrapper. The first one whose unwrap does not throw supplies the key; a member missing
+        // from the directory is never tried.
         for (UUID candidate : t.members()) {
-            if (candidate.equals(me) || candidate.equals(p.removedMember())) continue;
+            if (candidate.equals(me)) continue;
             var pe = DIRECTORY.get(candidate);
             if (pe == null) continue;
             try {

@@ -4,6 +4,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -101,6 +102,8 @@ public final class PeanutsChatScreen extends Screen {
             ChatHud.INSTANCE.blurFromScreen();
             return true;
         }
+        // ChatHud's own fields (the Tasks field, a bubble selection) take keys before the box.
+        if (ChatHud.INSTANCE.handleKey(key, GLFW.GLFW_PRESS, ev.modifiers())) return true;
         if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             ChatHud.INSTANCE.submitFromScreen(this.box.getValue());
             // Clearing the box after submit keeps the screen open for the next message.
@@ -115,6 +118,26 @@ public final class PeanutsChatScreen extends Screen {
         // ChatHud gets clicks and scrolls first; only unhandled events reach the widgets.
         if (ChatHud.INSTANCE.handleMouseClick(ev.x(), ev.y(), ev.button())) return true;
         return super.mouseClicked(ev, doubleClick);
+    }
+
+    @Override
+    public boolean charTyped(CharacterEvent ev) {
+        if (ChatHud.INSTANCE.handleChar(ev.codepoint())) return true;
+        return super.charTyped(ev);
+    }
+
+    @Override
+    public boolean mouseDragged(MouseButtonEvent ev, double dx, double dy) {
+        // Drags (header, opacity slider, scrollbar, text selection) and releases go to ChatHud
+        // the same way as clicks.
+        if (ChatHud.INSTANCE.handleMouseMove(ev.x(), ev.y())) return true;
+        return super.mouseDragged(ev, dx, dy);
+    }
+
+    @Override
+    public boolean mouseReleased(MouseButtonEvent ev) {
+        ChatHud.INSTANCE.handleMouseRelease();
+        return super.mouseReleased(ev);
     }
 
     @Override
