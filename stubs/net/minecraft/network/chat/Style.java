@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's Style (stubs/): colour and bold, immutable.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+public final class Style {
+    public static final Style EMPTY = new Style(null, null);
+
+    private final TextColor color;
+    private final Boolean bold;
+
+    private Style(TextColor color, Boolean bold) {
+        this.color = color;
+        this.bold = bold;
+    }
+
+    /** Null when unset. */
+    public TextColor getColor() { return color; }
+    public boolean isBold() { return Boolean.TRUE.equals(bold); }
+
+    public Style withColor(int rgb) { return new Style(new TextColor(rgb & 0xFFFFFF), bold); }
+
+    public Style withColor(ChatFormatting formatting) {
+        return formatting.isColor() ? withColor(formatting.getColor()) : this;
+    }
+
+    public Style withBold(Boolean bold) { return new Style(color, bold); }
+
+    /** Applies a colour or BOLD. */
+    public Style applyFormat(ChatFormatting formatting) {
+        return formatting == ChatFormatting.BOLD ? withBold(true) : withColor(formatting);
+    }
+
+    @Override public String toString() { return "Style{color=" + color + ", bold=" + bold + "}"; }
+}
