@@ -5,7 +5,6 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;

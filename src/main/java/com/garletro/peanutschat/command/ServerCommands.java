@@ -3,7 +3,6 @@ package com.garletro.peanutschat.command;
 import com.garletro.peanutschat.PeanutsChatMod;
 import com.garletro.peanutschat.data.PlayerAliasData;
 import com.garletro.peanutschat.data.PlayerPubkeyData;
-import com.garletro.peanutschat.net.ServerNetHandlers;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
 import java.util.UUID;
@@ -49,8 +48,6 @@ public final class ServerCommands {
         }
         AuditLog.write(server, source.getTextName(), "repin-clear", name + "/" + uuid);
         PeanutsChatMod.LOGGER.info("[{}] {} cleared the pin of {}", "peanutschat", source.getTextName(), uuid);
-        // Clients drop the old keys now; the player registers anew on the next join.
-        ServerNetHandlers.broadcastDirectory(server);
         source.sendSuccess(() -> Component.literal("PeanutsChat: cleared the pin of " + name
                 + " (" + uuid + "). They register a new identity on their next join."), true);
         return 1;

@@ -47,9 +47,12 @@ final class GameProcess implements AutoCloseable {
         process = new ProcessBuilder(cmd).directory(dir.toFile())
                 .redirectError(dir.resolveSibling(name + ".err").toFile()).start();
         stdin = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8), true);
+        Path out = dir.resolveSibling(name + ".out");
         Thread reader = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+                 PrintWriter copy = new PrintWriter(Files.newBufferedWriter(out, StandardCharsets.UTF_8), true)) {
                 for (String l; (l = r.readLine()) != null; ) {
+                    copy.println(l);
                     synchronized (lines) { lines.add(l); lines.notifyAll(); }
                 }
             } catch (IOException ignored) {
@@ -57,6 +60,22 @@ final class GameProcess implements AutoCloseable {
         }, name + " stdout");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** A fresh folder for one test class's servers and clients, kept after the run (logs, screenshots). */
+    static Path runDir(String name) {
+        Path d = Path.of("target", "e2e", name).toAbsolutePath();
+        try {
+            if (Files.exists(d)) {
+                try (var walk = Files.walk(d)) {
+                    walk.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
+            Files.createDirectories(d);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return d;
     }
 
     static int freePort() throws IOException {
@@ -103,9 +122,14 @@ final class GameProcess implements AutoCloseable {
         }
     }
 
-    /** The lines printed since the last matched line, up to now (those not yet matched). */
-    List<String> pending() {
-        synchronized (lines) { return new ArrayList<>(lines.subList(cursor, lines.size())); }
+    /** A mark for {@link #since}: the number of lines printed so far. */
+    int mark() {
+        synchronized (lines) { return lines.size(); }
+    }
+
+    /** The lines printed after the mark. */
+    List<String> since(int mark) {
+        synchronized (lines) { return new ArrayList<>(lines.subList(mark, lines.size())); }
     }
 
     /** Every stdout line so far. */
@@ -126,34 +150,39 @@ final class GameProcess implements AutoCloseable {
     }
 
     /** Polls the frame until a text matches, and returns it. */
-    Text awaitText(Predicate<String> test, String what) {
+    Text awaitText(Predicate<Text> test, String what) {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
             List<Text> texts = texts();
-            for (Text t : texts) if (test.test(t.s())) return t;
+            for (Text t : texts) if (test.test(t)) return t;
             if (System.currentTimeMillis() > end) fail(name + ": no text " + what + " in " + texts);
             sleep(100);
         }
     }
 
-    Text awaitText(String exact) { return awaitText(exact::equals, "'" + exact + "'"); }
+    Text awaitText(String exact) { return awaitText(t -> t.s().equals(exact), "'" + exact + "'"); }
 
     /** Polls the frame until no text matches. */
-    void awaitNoText(Predicate<String> test, String what) {
+    void awaitNoText(Predicate<Text> test, String what) {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
             List<Text> texts = texts();
-            if (texts.stream().noneMatch(t -> test.test(t.s()))) return;
+            if (texts.stream().noneMatch(test)) return;
             if (System.currentTimeMillis() > end) fail(name + ": text " + what + " still shown in " + texts);
             sleep(100);
         }
     }
 
+    void awaitNoText(String exact) { awaitNoText(t -> t.s().equals(exact), "'" + exact + "'"); }
+
     boolean shows(String exact) { return texts().stream().anyMatch(t -> t.s().equals(exact)); }
 
     /** Clicks inside the first text equal to the label (left or "right"). */
     Text click(String label, String... button) {
-        Text t = awaitText(label);
+        return click(awaitText(label), button);
+    }
+
+    Text click(Text t, String... button) {
         send("click " + (t.x() + 3) + " " + (t.y() + 4) + (button.length > 0 ? " " + button[0] : ""));
         return t;
     }
