@@ -198,4 +198,242 @@ class HudJobsTest {
         assertEquals("OFF", settingState(bob, "Suppress message toasts"));
         bob.click("BACK");
     }
+
+    @Test @Order(5)
+    void j6_readReceiptsForDmAndGroup() {
+        say(alice, "read me");
+        Text mine = bubble(alice, "read me");
+        alice.awaitText(t -> t.s().equals("✓✓ Seen") && t.y() == mine.y(), "Seen beside 'read me'");
+        alice.click(row(alice, "Group: Bob, Carol"));
+        say(alice, "hi group");
+        Text g = bubble(alice, "hi group");
+        bob.click(row(bob, "Group: Alice, Carol"));
+        alice.awaitText(t -> t.s().equals("✓ Seen by 1/2") && t.y() == g.y(), "Seen by 1/2");
+        openHud(carol);
+        carol.click(row(carol, "Group: Alice, Bob"));
+        alice.awaitText(t -> t.s().equals("✓ Seen by 2/2") && t.y() == g.y(), "Seen by 2/2");
+        closeHud(carol);
+    }
+
+    @Test @Order(6)
+    void j11_replyQuotesTheMessage() {
+        bob.click(row(bob, "Alice"));
+        bob.click(bubble(bob, "read me"), "right");
+        bob.click("Reply");
+        bob.awaitText("↩ Alice: read me");
+        say(bob, "got it");
+        bubble(bob, "got it");
+        alice.click(row(alice, "Bob"));
+        bubble(alice, "got it");
+        Text quote = alice.awaitText("↩ Alice");
+        alice.awaitText(t -> t.s().equals("read me") && t.y() == quote.y() + 9, "quoted body");
+    }
+
+    @Test @Order(7)
+    void j13_bookmarkListJumpAndDelete() {
+        alice.click(bubble(alice, "quiet one"), "right");
+        alice.click("Bookmark");
+        Text settings = alice.awaitText("SETTINGS");
+        alice.clickAt(settings.x() + 69, settings.y() + 4);
+        alice.awaitText("BOOKMARKS");
+        alice.awaitText("Alice · Bob");
+        alice.click("quiet one");
+        alice.awaitNoText("BOOKMARKS");
+        bubble(alice, "quiet one");
+        alice.clickAt(settings.x() + 69, settings.y() + 4);
+        alice.click("×");
+        alice.awaitText(t -> t.s().startsWith("(no bookmarks"), "empty bookmarks pane");
+        alice.clickAt(settings.x() + 69, settings.y() + 4);
+        alice.awaitNoText("BOOKMARKS");
+    }
+
+    @Test @Order(8)
+    void j14_reportWritesTheLogAndTellsOps() throws Exception {
+        server.send("op Alice");
+        server.await("Alice");
+        bob.click(bubble(bob, "hello bob"), "right");
+        bob.click("Report");
+        alice.await("^\\[chat\\] \\[PeanutsChat\\] new report from Bob — see peanutschat-reports.log$");
+        String log = Files.readString(dir.resolve("server/peanutschat-reports.log"));
+        assertTrue(log.contains("\tBob\t" + uuid("Bob") + "\t" + uuid("Alice") + "\t"), log);
+        assertTrue(log.strip().endsWith("\thello bob"), log);
+    }
+
+    @Test @Order(9)
+    void j15_unsendRemovesTheBubbleForEveryone() {
+        say(alice, "oops wrong chat");
+        bubble(bob, "oops wrong chat");
+        alice.click(bubble(alice, "oops wrong chat"), "right");
+        alice.click("Unsend");
+        alice.awaitNoText("oops wrong chat");
+        bob.awaitNoText("oops wrong chat");
+    }
+
+    @Test @Order(10)
+    void j18_notesShowUnderTheThread() {
+        alice.click("NOTE");
+        alice.send("type call bob later", "key ENTER");
+        Text name = row(alice, "Bob");
+        alice.awaitText(t -> t.s().startsWith("★ call bob") && t.y() == name.y() + 12, "note under Bob's row");
+        say(alice, "/note buy eggs");
+        alice.awaitText(t -> t.s().equals("★ buy eggs") && t.y() == name.y() + 12, "note from /note");
+    }
+
+    @Test @Order(11)
+    void j19_pinnedFirstArchivedOnlyInArchivedView() {
+        Text dm = row(alice, "Bob");
+        Text group = row(alice, "Group: Bob, Carol");
+        Text lower = dm.y() > group.y() ? dm : group;
+        alice.clickAt(100, lower.y() + 12);
+        Text lowerAgain = lower;
+        alice.awaitText(t -> t.x() == 18 && t.s().equals(lowerAgain.s()) && t.y() < 90, "pinned row on top");
+        Text other = lower == dm ? group : dm;
+        Text otherNow = row(alice, other == dm ? "Bob" : "Group: Bob, Carol");
+        alice.clickAt(118, otherNow.y() + 12);
+        alice.awaitNoText(t -> t.x() == 18 && t.s().equals(other.s()), "archived row in the active list");
+        alice.click("Archived");
+        alice.awaitText("Active");
+        Text archived = alice.awaitText(t -> t.x() == 18 && t.s().equals(other.s()), "row in Archived view");
+        alice.awaitNoText(t -> t.x() == 18 && t.s().equals(lower.s()), "active row in Archived view");
+        alice.clickAt(118, archived.y() + 12);
+        alice.click("Active");
+        row(alice, "Bob");
+        row(alice, "Group: Bob, Carol");
+    }
+
+    @Test @Order(12)
+    void j2_sameFingerprintWordsInSettingsDmHeaderAndPicker() {
+        alice.click("SETTINGS");
+        Text label = alice.awaitText("Your fingerprint:");
+        String words = alice.awaitText(t -> t.y() == label.y() + 11, "fingerprint words").s();
+        assertTrue(words.matches("(\\w+ ){5}\\w+"), words);
+        alice.click("BACK");
+        Text title = bob.awaitText(t -> t.x() == 140 && t.s().equals("Alice"), "DM header");
+        bob.clickAt(title.x() + 30 + 8 + 9, 22);
+        bob.awaitText("Alice's identity");
+        bob.awaitText(words);
+        bob.click("+ New DM");
+        Text pick = bob.awaitText(t -> t.x() > 136 && t.s().equals("Alice"), "picker row Alice");
+        bob.clickAt(375, pick.y() + 6);
+        bob.awaitText("Alice's identity");
+        bob.awaitText(words);
+        bob.click("Cancel pick");
+    }
+
+    @Test @Order(13)
+    void j16_sharedLocationBubbleCopiesTp() {
+        createFromPicker(bob, "Carol");
+        bob.awaitText("(no messages yet)");
+        bob.send("goto 10.5 64 -20.2");
+        bob.click("+");
+        bob.click("📍 Share location");
+        bubble(bob, "📍 10, 64, -21");
+        openHud(carol);
+        carol.click(row(carol, "Bob"));
+        bubble(carol, "📍 10, 64, -21");
+        bubble(carol, "minecraft:overworld");
+        carol.click("Click to copy /tp");
+        carol.await("^\\[clipboard\\] /tp @s 10 64 -21$");
+    }
+
+    @Test @Order(14)
+    void j28_whisperCommandMakesTheDmAndSends() {
+        carol.send("/pcw Alice hi from carol");
+        carol.await("^\\[chat\\] PeanutsChat: sent to Alice\\.$");
+        alice.await("^\\[toast\\] PeanutsChat · Carol: hi from carol$");
+        alice.click(row(alice, "Carol"));
+        bubble(alice, "hi from carol");
+        carol.click(row(carol, "Alice"));
+        bubble(carol, "hi from carol");
+    }
+
+    @Test @Order(15)
+    void j17_sharedItemShowsNameCountAndTooltip() {
+        say(alice, "ok");
+        bubble(carol, "ok");
+        carol.send("hold minecraft:diamond_sword 3");
+        carol.clickAt(399, 212);
+        carol.click("📦 Share held item");
+        Text item = bubble(alice, "Diamond Sword ×3");
+        alice.send("move " + (item.x() + 5) + " " + (item.y() + 3));
+        alice.awaitText(t -> t.s().equals("Diamond Sword") && t.y() > item.y(), "item tooltip");
+        carol.send("hold minecraft:apple 5");
+        say(carol, "/attach");
+        bubble(alice, "Apple ×5");
+        alice.send("move 0 0");
+    }
+
+    @Test @Order(16)
+    void j24_settingsTogglesFlip() {
+        alice.click("SETTINGS");
+        for (String toggle : List.of("Suppress message toasts", "Flash taskbar on new DM (when unfocused)",
+                "Play sound on incoming DM", "Refuse new group-chat invites")) {
+            String before = settingState(alice, toggle);
+            alice.click(toggle);
+            alice.awaitText(t -> t.y() == alice.awaitText(toggle).y() && t.s().equals(before.equals("ON") ? "OFF" : "ON"),
+                    toggle + " flipped");
+            alice.click(toggle);
+            assertEquals(before, settingState(alice, toggle));
+        }
+        alice.click("BACK");
+    }
+
+    @Test @Order(17)
+    void j24_settingsLinksOpenInTheBrowser() {
+        alice.click("SETTINGS");
+        try {
+            alice.click("→ Modrinth (modrinth.com/user/ExampleDev)");
+            alice.await("^\\[browser\\] https://modrinth.com/user/ExampleDev$");
+            alice.click("→ CurseForge (curseforge.com/members/exampledev)");
+            alice.await("^\\[browser\\] https://www.curseforge.com/members/exampledev/projects$");
+        } finally {
+            alice.click("BACK");
+        }
+    }
+
+    @Test @Order(18)
+    void j29_debugInviteAddsAPlayerToTheOpenGroup() {
+        closeHud(carol);
+        alice.click(row(alice, "Group: Bob, Carol"));
+        alice.click("MEMBERS");
+        Text carolRow = alice.awaitText(t -> t.x() > 136 && t.s().equals("Carol"), "Carol in members");
+        alice.click(alice.awaitText(t -> t.s().equals("KICK") && t.y() == carolRow.y() + 1, "KICK on Carol"));
+        alice.awaitNoText(t -> t.x() > 136 && t.s().equals("Carol"), "Carol in members");
+        alice.click("BACK");
+        alice.send("/pcdebug invite Carol");
+        alice.await("^\\[chat\\] \\[pcdebug\\] invited Carol to [0-9a-f-]+\\.$");
+        row(alice, "Group: Bob, Carol");
+        say(alice, "welcome back");
+        carol.await("^\\[toast\\] PeanutsChat · Alice: welcome back$");
+        alice.send("/pcdebug invite Carol");
+        alice.await("^\\[chat\\] PeanutsChat: invite failed: already a member$");
+    }
+
+    @Test @Order(19)
+    void j22_blockingControls() {
+        bob.click("DMs: Open");
+        bob.awaitText("DMs: Blocked");
+        carol.send("/pcw Bob are you there");
+        carol.await("^\\[chat\\] PeanutsChat: Bob has you blocked\\.$");
+        bob.click("DMs: Blocked");
+        bob.awaitText("DMs: Open");
+
+        bob.click("SETTINGS");
+        bob.click("Refuse new group-chat invites");
+        assertEquals("ON", settingState(bob, "Refuse new group-chat invites"));
+        createFromPicker(alice, "Bob", "Carol");
+        alice.await("^\\[chat\\] PeanutsChat: Bob has group invites disabled\\.$");
+        bob.click("Refuse new group-chat invites");
+        bob.click("BACK");
+
+        bob.click("+ New DM");
+        Text pick = bob.awaitText(t -> t.x() > 136 && t.s().equals("Carol"), "picker row Carol");
+        bob.clickAt(395, pick.y() + 6);
+        bob.awaitText(t -> t.s().equals("blocked") && t.y() == pick.y(), "Carol blocked");
+        carol.send("/pcw Bob still there");
+        carol.await("^\\[chat\\] PeanutsChat: Bob has you blocked\\.$");
+        bob.clickAt(395, pick.y() + 6);
+        bob.awaitText(t -> t.s().equals("online") && t.y() == pick.y(), "Carol unblocked");
+        bob.click("Cancel pick");
+    }
 }
