@@ -12,12 +12,10 @@ import org.lwjgl.glfw.GLFW;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
         this.clickCount = 0;
     }
@@ -40,8 +38,6 @@ public class KeyMapping {
         return true;
     }
 
-    public String getName() { return name; }
-
     /** The bound key as a player reads it: the character for printable keys, else the key's name. */
     public Component getTranslatedKeyMessage() {
         if (key >= 32 && key < 128) return Component.literal(String.valueOf((char) key));
@@ -58,5 +54,5 @@ public class KeyMapping {
         return Component.literal(label);
     }
 
-    public enum Category { MULTIPLAYER, MISC }
+    public enum Category { MULTIPLAYER }
 }

@@ -41,7 +41,6 @@ public class Minecraft {
     private volatile ClientPacketListener connection;
     private volatile GuiGraphicsExtractor lastFrame;
     private long frames;
-    private Thread gameThread;
     private volatile boolean running = true;
     private volatile long quitDeadline;
 
@@ -67,10 +66,6 @@ public class Minecraft {
     /** Runs the task on the client thread at the start of the next tick (any thread may call). */
     public void execute(Runnable task) {
         tasks.add(task);
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
     }
 
     public ClientPacketListener getConnection() { return connection; }
@@ -122,7 +117,6 @@ public class Minecraft {
 
     /** The client loop; runs on the calling (main) thread until quit. */
     public void run() {
-        gameThread = Thread.currentThread();
         long next = System.nanoTime();
         while (running) {
             runTick();

@@ -12,7 +12,6 @@ public abstract class AbstractWidget {
     private int y;
     protected int width;
     protected int height;
-    private Component message;
     private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -20,7 +19,6 @@ public abstract class AbstractWidget {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public abstract void extractRenderState(GuiGraphicsExtractor gui, int mouseX, int mouseY, float partialTick);
@@ -29,10 +27,7 @@ public abstract class AbstractWidget {
     public int getY() { return y; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public void setWidth(int width) { this.width = width; }
-    public Component getMessage() { return message; }
 
     public boolean isFocused() { return focused; }
     public void setFocused(boolean focused) { this.focused = focused; }

@@ -47,9 +47,7 @@ public class EditBox extends AbstractWidget {
 
     public int getCursorPosition() { return cursor; }
 
-    public void setCursorPosition(int pos) { cursor = Math.max(0, Math.min(pos, value.length())); }
-
-    public void insertText(String text) {
+    private void insertText(String text) {
         int room = maxLength - value.length();
         if (room <= 0) return;
         if (text.length() > room) text = text.substring(0, room);

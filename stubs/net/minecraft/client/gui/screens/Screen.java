@@ -45,8 +45,6 @@ public abstract class Screen {
     /** Called when the screen is replaced or closed. */
     public void removed() {}
 
-    public Component getTitle() { return title; }
-
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         widgets.add(widget);
         return widget;
@@ -59,8 +57,6 @@ public abstract class Screen {
         focused = widget;
         if (widget != null) widget.setFocused(true);
     }
-
-    public AbstractWidget getFocused() { return focused; }
 
     public boolean keyPressed(KeyEvent event) {
         if (event.key() == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {

@@ -790,6 +790,21 @@ public final class ChatHud implements HudElement {
             return true;
         }
 
+        // The share menu is drawn over the newest bubbles, so it takes its clicks before them.
+        if (shareMenuVisible) {
+            int mw = 110, ih = 14;
+            int items = 2;
+            // Rows must match the render: Share location, then Share held item.
+            if (mx >= shareMenuX && mx < shareMenuX + mw && my >= shareMenuY && my < shareMenuY + ih * items) {
+                int idx = (int) (my - shareMenuY) / ih;
+                if (idx == 0) sendCurrentLocation();
+                else if (idx == 1) sendMainHandAttachment();
+                shareMenuVisible = false;
+                return true;
+            }
+            shareMenuVisible = false;
+        }
+
         // Left-click on a [PCWAY] waypoint bubble → copy /tp command to clipboard so the
         // user can paste it in chat themselves.
         if (button == 0) {
@@ -1173,20 +1188,6 @@ public final class ChatHud implements HudElement {
                         new com.garletro.peanutschat.net.payload.BlockSettingsPayload(next, settingsBlockGroupInvites));
                 return true;
             }
-        }
-
-        if (shareMenuVisible) {
-            int mw = 110, ih = 14;
-            int items = 2;
-            // Rows must match the render: Share location, then Share held item.
-            if (mx >= shareMenuX && mx < shareMenuX + mw && my >= shareMenuY && my < shareMenuY + ih * items) {
-                int idx = (int) (my - shareMenuY) / ih;
-                if (idx == 0) sendCurrentLocation();
-                else if (idx == 1) sendMainHandAttachment();
-                shareMenuVisible = false;
-                return true;
-            }
-            shareMenuVisible = false;
         }
 
         // Reply-mode cancel button — click the × next to the "Replying to…" label.

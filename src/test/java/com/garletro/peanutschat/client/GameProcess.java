@@ -47,6 +47,7 @@ final class GameProcess implements AutoCloseable {
         process = new ProcessBuilder(cmd).directory(dir.toFile())
                 .redirectError(dir.resolveSibling(name + ".err").toFile()).start();
         stdin = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8), true);
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         Path out = dir.resolveSibling(name + ".out");
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

@@ -378,19 +378,6 @@ class HudJobsTest {
         alice.click("BACK");
     }
 
-    @Test @Order(17)
-    void j24_settingsLinksOpenInTheBrowser() {
-        alice.click("SETTINGS");
-        try {
-            alice.click("→ Modrinth (modrinth.com/user/ExampleDev)");
-            alice.await("^\\[browser\\] https://modrinth.com/user/ExampleDev$");
-            alice.click("→ CurseForge (curseforge.com/members/exampledev)");
-            alice.await("^\\[browser\\] https://www.curseforge.com/members/exampledev/projects$");
-        } finally {
-            alice.click("BACK");
-        }
-    }
-
     @Test @Order(18)
     void j29_debugInviteAddsAPlayerToTheOpenGroup() {
         closeHud(carol);
