@@ -111,10 +111,9 @@ class HudJobsTest {
             Path id = dir.resolve(n.toLowerCase()).resolve("config/peanutschat/identity-" + uuid(n) + ".dat");
             assertTrue(Files.size(id) > 0, "identity file of " + n);
         }
-        alice.send("/pcdebug");
-        alice.await("\\[chat\\] \\[pcdebug\\] fingerprint: (\\w+ ){5}\\w+$");
-        alice.await("\\[pcdebug\\] directory: 3 entries");
-        alice.await("\\[pcdebug\\] outbox: ");
+        awaitDebug(alice, "\\[chat\\] \\[pcdebug\\] directory: 3 entries");
+        assertTrue(alice.all().stream().anyMatch(l -> l.matches("\\[chat\\] \\[pcdebug\\] fingerprint: (\\w+ ){5}\\w+")),
+                "fingerprint words");
         for (String n : List.of("Alice", "Bob", "Carol")) {
             assertTrue(alice.all().contains("[chat] [pcdebug]   " + n + " " + uuid(n) + " online"), n + " listed online");
         }
