@@ -790,7 +790,54 @@ public final class ChatHud implements HudElement {
             return true;
         }
 
-        // The share menu is drawn over the newest bubbles, so it takes its clicks before them.
+        // The share menu and the mini-overlay popup are drawn over the newest bubbles, so they take
+        // their clicks before them.
+        // Mini-overlay hamburger popup — if open, any click dismisses it; clicking a row
+        // routes to the matching mode toggle.
+        if (miniMenuOpen) {
+            int ih = 14;
+            if (mx >= miniMenuPopupX && mx < miniMenuPopupX + miniMenuPopupW
+                    && my >= miniMenuPopupY && my < miniMenuPopupY + miniMenuPopupH) {
+                // The cast applies after the subtraction, so the row index truncates toward zero.
+                int idx = (int) (my - miniMenuPopupY) / ih;
+                // Layout: 0 settings, 1 note, 2 tasks, 3 bookmarks, 4 members (GROUP only)
+                java.util.List<String> labels = new java.util.ArrayList<>();
+                labels.add("settings");
+                labels.add("note");
+                labels.add("tasks");
+                labels.add("bookmarks");
+                com.garletro.peanutschat.thread.Thread tt = selectedThread != null
+                        ? ClientNetHandlers.store().thread(selectedThread) : null;
+                if (tt != null && tt.type() == com.garletro.peanutschat.thread.Thread.Type.GROUP) {
+                    labels.add("members");
+                }
+                if (idx >= 0 && idx < labels.size()) {
+                    String act = labels.get(idx);
+                    switch (act) {
+                        case "settings" -> {
+                            settingsMode = !settingsMode;
+                            tasksMode = false; bookmarksMode = false; membersMode = false;
+                        }
+                        case "note" -> beginEditNote();
+                        case "tasks" -> {
+                            tasksMode = !tasksMode;
+                            settingsMode = false; bookmarksMode = false; membersMode = false;
+                        }
+                        case "bookmarks" -> {
+                            bookmarksMode = !bookmarksMode;
+                            settingsMode = false; tasksMode = false; membersMode = false;
+                        }
+                        case "members" -> {
+                            membersMode = !membersMode;
+                            settingsMode = false; tasksMode = false; bookmarksMode = false;
+                        }
+                    }
+                }
+                miniMenuOpen = false;
+                return true;
+            }
+            miniMenuOpen = false; // click outside the popup → dismiss
+        }
         if (shareMenuVisible) {
             int mw = 110, ih = 14;
             int items = 2;
@@ -863,52 +910,6 @@ public final class ChatHud implements HudElement {
         if (mx < panelX || my < panelY || mx >= panelX + panelW || my >= panelY + panelH) {
             blurFromScreen();
             return true;
-        }
-        // Mini-overlay hamburger popup — if open, any click dismisses it; clicking a row
-        // routes to the matching mode toggle.
-        if (miniMenuOpen) {
-            int ih = 14;
-            if (mx >= miniMenuPopupX && mx < miniMenuPopupX + miniMenuPopupW
-                    && my >= miniMenuPopupY && my < miniMenuPopupY + miniMenuPopupH) {
-                // The cast applies after the subtraction, so the row index truncates toward zero.
-                int idx = (int) (my - miniMenuPopupY) / ih;
-                // Layout: 0 settings, 1 note, 2 tasks, 3 bookmarks, 4 members (GROUP only)
-                java.util.List<String> labels = new java.util.ArrayList<>();
-                labels.add("settings");
-                labels.add("note");
-                labels.add("tasks");
-                labels.add("bookmarks");
-                com.garletro.peanutschat.thread.Thread tt = selectedThread != null
-                        ? ClientNetHandlers.store().thread(selectedThread) : null;
-                if (tt != null && tt.type() == com.garletro.peanutschat.thread.Thread.Type.GROUP) {
-                    labels.add("members");
-                }
-                if (idx >= 0 && idx < labels.size()) {
-                    String act = labels.get(idx);
-                    switch (act) {
-                        case "settings" -> {
-                            settingsMode = !settingsMode;
-                            tasksMode = false; bookmarksMode = false; membersMode = false;
-                        }
-                        case "note" -> beginEditNote();
-                        case "tasks" -> {
-                            tasksMode = !tasksMode;
-                            settingsMode = false; bookmarksMode = false; membersMode = false;
-                        }
-                        case "bookmarks" -> {
-                            bookmarksMode = !bookmarksMode;
-                            settingsMode = false; tasksMode = false; membersMode = false;
-                        }
-                        case "members" -> {
-                            membersMode = !membersMode;
-                            settingsMode = false; tasksMode = false; bookmarksMode = false;
-                        }
-                    }
-                }
-                miniMenuOpen = false;
-                return true;
-            }
-            miniMenuOpen = false; // click outside the popup → dismiss
         }
         // Opacity slider click — set opacity to click-x position and start a drag.
         if (layout == Layout.SIDE
@@ -1677,6 +1678,9 @@ public final class ChatHud implements HudElement {
 
     public void extractRenderState(GuiGraphicsExtractor gui, DeltaTracker delta) {
         if (mode == Mode.HIDDEN) return;
+        // Bubble hit boxes are rebuilt only while the bubble view is drawn, so a pane or the picker
+        // in its place leaves none behind to catch clicks.
+        lastBubbleHits.clear();
         Minecraft mc = Minecraft.getInstance();
         int sw = mc.getWindow().getGuiScaledWidth();
         int sh = mc.getWindow().getGuiScaledHeight();
@@ -2857,7 +2861,6 @@ public final class ChatHud implements HudElement {
         bubbleScroll = Math.max(0, Math.min(bubbleScroll, lastMaxScroll));
 
         // Draw newest bubble at the bottom (unscrolled); the scroll offset shifts everything down.
-        lastBubbleHits.clear();
         gui.enableScissor(viewX + 1, viewY + 1, viewX + viewW - 1, viewY + viewH - 1);
         // Drawing starts at the bottom, offset by the scroll, and moves upward from the newest
         // message. A larger bubbleScroll pushes content down to show older messages.

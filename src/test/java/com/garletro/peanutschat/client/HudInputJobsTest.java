@@ -149,6 +149,14 @@ class HudInputJobsTest {
         noBubble(bob, "new two");
         bob.click("↓");
         bubble(bob, "new two");
+
+        // The picker drawn where Bob's bubbles were (left side of Alice's view) takes its own clicks.
+        bubble(alice, "m12");
+        alice.click("+ New DM");
+        Text carolRow = alice.awaitText(t -> t.x() > 136 && t.s().equals("Carol"), "picker row Carol");
+        alice.clickAt(172, carolRow.y() + 12);
+        alice.awaitText("Create DM (1 selected)");
+        alice.click("Cancel pick");
     }
 
     @Test @Order(5)
