@@ -248,7 +248,6 @@ final class ClientConsole {
 
     private void moveTo(double x, double y) {
         mc.mouseHandler.setPosition(x * Window.GUI_SCALE, y * Window.GUI_SCALE);
-        if (mc.screen != null) mc.screen.mouseMoved(x, y);
     }
 
     private static MouseButtonEvent mouse(double x, double y, int button) {

@@ -95,8 +95,6 @@ public abstract class Screen {
         return false;
     }
 
-    public void mouseMoved(double mouseX, double mouseY) {}
-
     public boolean shouldCloseOnEsc() { return true; }
 
     public void onClose() { minecraft.setScreen(null); }

@@ -609,7 +609,8 @@ public final class ChatHud implements HudElement {
     }
 
     /**
-     * Character input outside PeanutsChatScreen. Control codes (below 32) and DEL are consumed so
+     * Character input, also handed on by PeanutsChatScreen (whose box keeps the bar's text and
+     * gets the char when this returns false). Control codes (below 32) and DEL are consumed so
      * they never reach the buffer. The main buffer holds at most 2000 chars and the tasks field
      * 200.
      */
@@ -1330,7 +1331,7 @@ public final class ChatHud implements HudElement {
     }
 
     /**
-     * Drag continuation, called on every mouse move. Only one drag is active at a time, in the
+     * Drag continuation, called on every mouse drag. Only one drag is active at a time, in the
      * priority order below. Returns false when nothing is dragging, so hover moves pass through.
      */
     public boolean handleMouseMove(double mx, double my) {
