@@ -189,7 +189,11 @@ final class ClientConsole {
             case "disconnect" -> onClient(() -> {
                 if (mc.getConnection() != null) mc.getConnection().disconnect();
             });
-            case "connect" -> connect(w.length > 1 ? w[1] : lastServer);
+            case "connect" -> {
+                // On the client thread, so a leave that is still being handled there ends first.
+                String address = w.length > 1 ? w[1] : lastServer;
+                onClient(() -> connect(address));
+            }
             case "wait" -> Thread.sleep(Long.parseLong(w[1]));
             case "quit" -> {
                 mc.quit();
