@@ -169,12 +169,7 @@ public class ClientPacketListener implements PacketSender {
     }
 
     public void sendPayload(CustomPacketPayload payload) {
-        String id = payload.type().id().toString();
-        byte[] bytes = Payloads.encode(Payloads.SERVERBOUND, payload);
-        connection.send(Connection.PAYLOAD, out -> {
-            out.writeUTF(id);
-            out.write(bytes);
-        });
+        Payloads.send(connection, Payloads.SERVERBOUND, payload);
     }
 
     @Override

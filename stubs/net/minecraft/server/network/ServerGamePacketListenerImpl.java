@@ -34,12 +34,7 @@ public class ServerGamePacketListenerImpl implements PacketSender {
     }
 
     public void send(CustomPacketPayload payload) {
-        String id = payload.type().id().toString();
-        byte[] bytes = Payloads.encode(Payloads.CLIENTBOUND, payload);
-        connection.send(Connection.PAYLOAD, out -> {
-            out.writeUTF(id);
-            out.write(bytes);
-        });
+        Payloads.send(connection, Payloads.CLIENTBOUND, payload);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -48,6 +49,17 @@ public final class Payloads {
         } finally {
             buf.release();
         }
+    }
+
+    /** Sends the payload as one frame: its id, then the bytes its registered codec writes. */
+    public static void send(Connection connection, Map<Identifier, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs,
+                            CustomPacketPayload payload) {
+        String id = payload.type().id().toString();
+        byte[] bytes = encode(codecs, payload);
+        connection.send(Connection.PAYLOAD, out -> {
+            out.writeUTF(id);
+            out.write(bytes);
+        });
     }
 
     /** Decodes bytes with the codec registered for {@code id}; null when none is registered. */
