@@ -567,7 +567,8 @@ public final class ChatHud implements HudElement {
     /**
      * Copy the text the user has selected on a rendered bubble. Walks the stored history
      * for the currently-selected thread, finds the message matching (sender, seq), and
-     * substrings plaintext by the selection indices.
+     * substrings the text the bubble shows (a reply's body, without its header) by the
+     * selection indices.
      */
     private void copyBubbleSelectionToClipboard() {
         if (bubbleSelSender == null) return;
@@ -575,12 +576,14 @@ public final class ChatHud implements HudElement {
         // No match, for example because the message was removed, leaves the clipboard unchanged.
         for (ThreadStore.Entry entry : ClientNetHandlers.store().history(selectedThread)) {
             if (entry.sender().equals(bubbleSelSender) && entry.seq() == bubbleSelSeq) {
+                ReplyHeader reply = parseReply(entry.plaintext());
+                String shown = reply != null ? reply.body : entry.plaintext();
                 int s = Math.min(bubbleSelStart, bubbleSelEnd);
                 int e = Math.max(bubbleSelStart, bubbleSelEnd);
-                s = Math.max(0, Math.min(s, entry.plaintext().length()));
-                e = Math.max(0, Math.min(e, entry.plaintext().length()));
+                s = Math.max(0, Math.min(s, shown.length()));
+                e = Math.max(0, Math.min(e, shown.length()));
                 if (e > s) {
-                    Minecraft.getInstance().keyboardHandler.setClipboard(entry.plaintext().substring(s, e));
+                    Minecraft.getInstance().keyboardHandler.setClipboard(shown.substring(s, e));
                 }
                 return;
             }
@@ -714,8 +717,9 @@ public final class ChatHud implements HudElement {
                 } else if (canReportX && idx == cursor++) {
                     if (selectedThread != null) {
                         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
-                                new ReportMessagePayload(bubbleCtxMenuSender, selectedThread,
-                                        bubbleCtxMenuSeq, bubbleCtxMenuText, "spam-or-abuse"));
+                                new ReportMessagePayload(bubbleCtxMenuSender, selectedThread, bubbleCtxMenuSeq,
+                                        bubbleCtxMenuText.length() > 1024 ? bubbleCtxMenuText.substring(0, 1024)
+                                                : bubbleCtxMenuText, "spam-or-abuse"));
                     }
                 } else if (canUnsendX && idx == cursor) {
                     if (selectedThread != null) sendUnsend(selectedThread, bubbleCtxMenuSeq);
@@ -3158,8 +3162,9 @@ public final class ChatHud implements HudElement {
         int hitH = Math.max(0, hitBot - hitTop);
         if (hitH > 0) {
             lastBubbleHits.add(new BubbleHit(bubbleX, hitTop, bubbleW, hitH,
-                    e.plaintext(), e.sender(), e.seq(),
-                    textLeft, textTop, f.lineHeight, lineRanges, self, e.serverTimestampMs()));
+                    displayText, e.sender(), e.seq(),
+                    textLeft, reply != null ? textTop + f.lineHeight * 2 + 6 : textTop, f.lineHeight,
+                    lineRanges, self, e.serverTimestampMs()));
         }
 
         fillRounded(gui, bubbleX, by, bubbleX + bubbleW, by + bubbleH,
@@ -3200,27 +3205,6 @@ public final class ChatHud implements HudElement {
             gui.text(f, label + countSuffix,
                     iconX + 22, by + (bubbleH - f.lineHeight) / 2 + 1, COLOR_TEXT, false);
         } else {
-            // Selection highlight — behind text so the text still reads on top.
-            if (e.sender().equals(bubbleSelSender) && e.seq() == bubbleSelSeq && bubbleSelStart != bubbleSelEnd) {
-                int sStart = Math.min(bubbleSelStart, bubbleSelEnd);
-                int sEnd = Math.max(bubbleSelStart, bubbleSelEnd);
-                for (int i = 0; i < lineRanges.size(); i++) {
-                    int[] r = lineRanges.get(i);
-                    int interStart = Math.max(sStart, r[0]);
-                    int interEnd = Math.min(sEnd, r[1]);
-                    if (interStart >= interEnd) continue;
-                    // This reads plaintext with ranges computed from displayText. For reply
-                    // bubbles the indices differ by the header length, so the highlight applies
-                    // only to non-replies.
-                    String lineStr = e.plaintext().substring(r[0], r[1]);
-                    int relStart = interStart - r[0];
-                    int relEnd = interEnd - r[0];
-                    int xStart = textLeft + f.width(lineStr.substring(0, relStart));
-                    int xEnd = textLeft + f.width(lineStr.substring(0, relEnd));
-                    int yLine = textTop + i * f.lineHeight;
-                    gui.fill(xStart, yLine - 1, xEnd, yLine + f.lineHeight, 0x803A5F8A);
-                }
-            }
             // Quoted reply preview block (if this bubble is a PeanutsChat reply).
             int textOffsetY = 0;
             if (reply != null) {
@@ -3243,6 +3227,24 @@ public final class ChatHud implements HudElement {
                 gui.text(f, truncateToWidth(f, quotedBody, innerW),
                         textLeft + 6, qy + f.lineHeight + 1, COLOR_TEXT_DIM, false);
                 textOffsetY = blockH + 4;
+            }
+            // Selection highlight — behind text so the text still reads on top.
+            if (e.sender().equals(bubbleSelSender) && e.seq() == bubbleSelSeq && bubbleSelStart != bubbleSelEnd) {
+                int sStart = Math.min(bubbleSelStart, bubbleSelEnd);
+                int sEnd = Math.max(bubbleSelStart, bubbleSelEnd);
+                for (int i = 0; i < lineRanges.size(); i++) {
+                    int[] r = lineRanges.get(i);
+                    int interStart = Math.max(sStart, r[0]);
+                    int interEnd = Math.min(sEnd, r[1]);
+                    if (interStart >= interEnd) continue;
+                    String lineStr = displayText.substring(r[0], r[1]);
+                    int relStart = interStart - r[0];
+                    int relEnd = interEnd - r[0];
+                    int xStart = textLeft + f.width(lineStr.substring(0, relStart));
+                    int xEnd = textLeft + f.width(lineStr.substring(0, relEnd));
+                    int yLine = textTop + textOffsetY + i * f.lineHeight;
+                    gui.fill(xStart, yLine - 1, xEnd, yLine + f.lineHeight, 0x803A5F8A);
+                }
             }
             for (int i = 0; i < lineRanges.size(); i++) {
                 int[] r = lineRanges.get(i);

@@ -231,6 +231,7 @@ public final class ClientChatApi {
         // Update local state optimistically before notifying the server.
         ClientNetHandlers.store().upsert(new Thread(threadId, Thread.Type.GROUP,
                 remaining, t.keyEpoch() + 1), newKey);
+        ClientNetHandlers.rekeyLog(threadId, newKey);
         ClientNetHandlers.persist();
 
         ClientPlayNetworking.send(new RemoveMemberPayload(threadId, toRemove, wraps));

@@ -483,10 +483,12 @@ public final class ClientNetHandlers {
         if (t == null) return;
         Identity myId = ClientIdentity.forPlayer(me);
         ThreadKey newKey = null;
-        // Every member but us who has a directory entry, the leaver included, is tried as the
-        // wrapper. The first one whose unwrap does not throw supplies the key; a member missing
-        // from the directory is never tried.
-        for (UUID candidate : t.members()) {
+        // Every member but us who has a directory entry, and the leaver even when an added
+        // member's set lacks it, is tried as the wrapper. The first one whose unwrap does not
+        // throw supplies the key; a member missing from the directory is never tried.
+        var candidates = new java.util.LinkedHashSet<UUID>(t.members());
+        candidates.add(p.removedMember());
+        for (UUID candidate : candidates) {
             if (candidate.equals(me)) continue;
             var pe = DIRECTORY.get(candidate);
             if (pe == null) continue;
@@ -509,14 +511,25 @@ public final class ClientNetHandlers {
         STORE.upsert(new com.garletro.peanutschat.thread.Thread(
             t.id(), t.type(), next, p.newKeyEpoch()
         ), newKey);
-        // The log is reopened with the new key so that appends from here on use the rotated key.
-        try { LOGS.put(p.threadId(), new ThreadLogFile(threadsDir(), p.threadId(), newKey)); }
-        catch (java.io.IOException e) {
-            PeanutsChatMod.LOGGER.warn("[{}] could not reopen log for thread {}", "peanutschat", p.threadId(), e);
-        }
+        rekeyLog(p.threadId(), newKey);
         persist();
         PeanutsChatMod.LOGGER.info("[{}] {} removed from thread {}, key_epoch={}", "peanutschat",
             p.removedMember(), p.threadId(), p.newKeyEpoch());
+    }
+
+    /**
+     * Reopens the thread's log with a rotated key and re-seals its records under it, so that the
+     * index, which keeps only the newest key, reads the whole history back on the next start.
+     */
+    static void rekeyLog(UUID threadId, ThreadKey newKey) {
+        try {
+            ThreadLogFile old = LOGS.get(threadId);
+            ThreadLogFile log = new ThreadLogFile(threadsDir(), threadId, newKey);
+            LOGS.put(threadId, log);
+            if (old != null) log.rewrite(old.readAll());
+        } catch (java.io.IOException e) {
+            PeanutsChatMod.LOGGER.warn("[{}] could not reopen log for thread {}", "peanutschat", threadId, e);
+        }
     }
 
     private static void handleDirectory(PubkeyDirectoryPayload p) {

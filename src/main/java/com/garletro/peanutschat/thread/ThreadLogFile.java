@@ -114,6 +114,12 @@ public class ThreadLogFile {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE);
     }
 
+    /** Replaces the log's records with the given entries, each sealed under this file's key. */
+    public synchronized void rewrite(List<ThreadStore.Entry> entries) throws IOException {
+        Files.deleteIfExists(file);
+        for (ThreadStore.Entry e : entries) append(e);
+    }
+
     /** 扱い: ディスク上のNon-DeletedエントリをすべてDecryptして返す。 */
     public synchronized List<ThreadStore.Entry> readAll() throws IOException {
         if (!Files.exists(file)) return List.of();

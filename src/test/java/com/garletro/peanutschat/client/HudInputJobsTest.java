@@ -87,6 +87,15 @@ class HudInputJobsTest {
         Text b = bubble(bob, "hello bob");
         bob.send("drag " + (b.x() + 1) + " " + (b.y() + 4) + " " + (b.x() + 31) + " " + (b.y() + 4), "key C ctrl");
         bob.await("^\\[clipboard\\] hello$");
+        bob.click(b, "right");
+        bob.click("Reply");
+        say(bob, "yes, pancakes!");
+        Text reply = bubble(bob, "yes, pancakes!");
+        bob.click(reply, "right");
+        bob.click("Copy message");
+        bob.await("^\\[clipboard\\] yes, pancakes!$");
+        bob.send("drag " + (reply.x() + 1) + " " + (reply.y() + 4) + " " + (reply.x() + 19) + " " + (reply.y() + 4), "key C ctrl");
+        bob.await("^\\[clipboard\\] yes$");
 
         bob.send("type copy this text");
         Text box = bob.awaitText("copy this text");
@@ -162,6 +171,13 @@ class HudInputJobsTest {
     @Test @Order(5)
     void j21_memberLeavesAndTheRestStillRead() {
         alice.click(row(alice, "Group: Bob, Carol"));
+        alice.click("MEMBERS"); // Bob, kicked and invited back, knows only Alice and himself as members
+        Text bobRow = alice.awaitText(t -> t.x() > 136 && t.s().equals("Bob"), "Bob in members");
+        alice.click(alice.awaitText(t -> t.s().equals("KICK") && t.y() == bobRow.y() + 1, "KICK on Bob"));
+        alice.awaitNoText(t -> t.x() > 136 && t.s().equals("Bob"), "Bob in members");
+        alice.click("BACK");
+        alice.send("/pcdebug invite Bob");
+        alice.await("^\\[chat\\] \\[pcdebug\\] invited Bob to ");
         openHud(carol);
         carol.click(row(carol, "Group: Alice, Bob"));
         carol.click("MEMBERS");

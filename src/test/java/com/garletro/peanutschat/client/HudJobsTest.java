@@ -250,12 +250,13 @@ class HudJobsTest {
     void j14_reportWritesTheLogAndTellsOps() throws Exception {
         server.send("op Alice");
         server.await("Alice");
-        bob.click(bubble(bob, "hello bob"), "right");
+        say(alice, "x".repeat(1150)); // over the payload's 1024 and the server's 1000
+        bob.click(bob.awaitText(t -> t.x() > 136 && t.s().matches("x{20,}"), "long bubble"), "right");
         bob.click("Report");
         alice.await("^\\[chat\\] \\[PeanutsChat\\] new report from Bob — see peanutschat-reports.log$");
         String log = Files.readString(dir.resolve("server/peanutschat-reports.log"));
         assertTrue(log.contains("\tBob\t" + uuid("Bob") + "\t" + uuid("Alice") + "\t"), log);
-        assertTrue(log.strip().endsWith("\thello bob"), log);
+        assertTrue(log.strip().endsWith("\t" + "x".repeat(997) + "..."), log);
     }
 
     @Test @Order(9)

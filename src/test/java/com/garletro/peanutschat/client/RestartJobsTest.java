@@ -166,4 +166,29 @@ class RestartJobsTest {
         alice.send("/pcdebug");
         alice.await("^\\[chat\\] \\[pcdebug\\] outbox: empty$");
     }
+
+    @Test @Order(4)
+    void j9_groupHistoryComesBackAfterAKeyChange() throws Exception {
+        createFromPicker(alice, "Bob", "Carol");
+        say(alice, "before kick");
+        openHud(bob);
+        bob.click(row(bob, "Group: Alice, Carol"));
+        bubble(bob, "before kick");
+        alice.click("MEMBERS");
+        Text carolRow = alice.awaitText(t -> t.x() > 136 && t.s().equals("Carol"), "Carol in members");
+        alice.click(alice.awaitText(t -> t.s().equals("KICK") && t.y() == carolRow.y() + 1, "KICK on Carol"));
+        alice.awaitNoText(t -> t.x() > 136 && t.s().equals("Carol"), "Carol in members");
+        alice.click("BACK");
+        say(alice, "after kick");
+        bubble(bob, "after kick");
+
+        alice = restart(alice);
+        bob = restart(bob);
+        for (GameProcess c : new GameProcess[] {alice, bob}) {
+            openHud(c);
+            c.click(row(c, c == alice ? "Group: Bob" : "Group: Alice"));
+            bubble(c, "before kick");
+            bubble(c, "after kick");
+        }
+    }
 }
