@@ -91,11 +91,13 @@ final class GameProcess implements AutoCloseable {
         return p;
     }
 
-    /** A client in its own game directory, joined to localhost:port. */
-    static GameProcess client(String user, Path gameDir, int port) throws IOException {
+    /** A client in its own game directory, joined to localhost:port, with any further start options. */
+    static GameProcess client(String user, Path gameDir, int port, String... options) throws IOException {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "clients need an X display: run under xvfb-run -a");
-        GameProcess p = new GameProcess(user, gameDir, List.of("net.minecraft.client.main.Main",
+        List<String> args = new ArrayList<>(List.of("net.minecraft.client.main.Main",
                 "--username", user, "--server", "localhost:" + port, "--gameDir", gameDir.toString()));
+        args.addAll(List.of(options));
+        GameProcess p = new GameProcess(user, gameDir, args);
         p.await("^\\[client\\] joined ");
         return p;
     }

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HudJobsTest {
     final Path dir = GameProcess.runDir("HudJobsTest");
+    int port;
     GameProcess server;
     GameProcess alice;
     GameProcess bob;
@@ -37,7 +38,7 @@ class HudJobsTest {
 
     @BeforeAll
     void start() throws Exception {
-        int port = GameProcess.freePort();
+        port = GameProcess.freePort();
         server = GameProcess.server(dir.resolve("server"), port, false);
         alice = GameProcess.client("Alice", dir.resolve("alice"), port);
         bob = GameProcess.client("Bob", dir.resolve("bob"), port);
@@ -364,7 +365,7 @@ class HudJobsTest {
     }
 
     @Test @Order(16)
-    void j24_settingsTogglesFlip() {
+    void j24_settingsTogglesFlipAndLinksOpen() throws Exception {
         alice.click("SETTINGS");
         for (String toggle : List.of("Suppress message toasts", "Flash taskbar on new DM (when unfocused)",
                 "Play sound on incoming DM", "Refuse new group-chat invites")) {
@@ -376,6 +377,15 @@ class HudJobsTest {
             assertEquals(before, settingState(alice, toggle));
         }
         alice.click("BACK");
+        // At 427x240 the links fall below the panel; at 1280x720 the whole pane fits.
+        try (GameProcess dave = GameProcess.client("Dave", dir.resolve("dave"), port, "--width", "1280", "--height", "720")) {
+            openHud(dave);
+            dave.click("SETTINGS");
+            dave.click("→ Modrinth (modrinth.com/user/ExampleDev)");
+            dave.await("^\\[browser\\] https://modrinth\\.com/user/ExampleDev$");
+            dave.click("→ CurseForge (curseforge.com/members/exampledev)");
+            dave.await("^\\[browser\\] https://www\\.curseforge\\.com/members/exampledev/projects$");
+        }
     }
 
     @Test @Order(18)
