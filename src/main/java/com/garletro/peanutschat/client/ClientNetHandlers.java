@@ -430,10 +430,8 @@ public final class ClientNetHandlers {
                 com.garletro.peanutschat.thread.Thread.Type.GROUP, members, 0
             );
             STORE.upsert(t, key);
-            try { LOGS.put(p.threadId(), new ThreadLogFile(threadsDir(), p.threadId(), key)); }
-            catch (java.io.IOException e) {
-                PeanutsChatMod.LOGGER.warn("[{}] could not open log for thread {}", "peanutschat", p.threadId(), e);
-            }
+            // A member added back still has its old log, sealed under a key it no longer holds.
+            rekeyLog(p.threadId(), key);
             persist();
             PeanutsChatMod.LOGGER.info("[{}] added to thread {} by {}", "peanutschat", p.threadId(), p.inviter());
         } else {
@@ -518,15 +516,14 @@ public final class ClientNetHandlers {
     }
 
     /**
-     * Reopens the thread's log with a rotated key and re-seals its records under it, so that the
-     * index, which keeps only the newest key, reads the whole history back on the next start.
+     * Reopens the thread's log with a new key and re-seals the thread's history under it, so that
+     * the index, which keeps only the newest key, reads the whole history back on the next start.
      */
     static void rekeyLog(UUID threadId, ThreadKey newKey) {
         try {
-            ThreadLogFile old = LOGS.get(threadId);
             ThreadLogFile log = new ThreadLogFile(threadsDir(), threadId, newKey);
+            log.rewrite(STORE.history(threadId));
             LOGS.put(threadId, log);
-            if (old != null) log.rewrite(old.readAll());
         } catch (java.io.IOException e) {
             PeanutsChatMod.LOGGER.warn("[{}] could not reopen log for thread {}", "peanutschat", threadId, e);
         }

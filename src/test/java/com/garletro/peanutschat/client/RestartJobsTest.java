@@ -181,14 +181,19 @@ class RestartJobsTest {
         alice.click("BACK");
         say(alice, "after kick");
         bubble(bob, "after kick");
+        alice.send("/pcdebug invite Carol");
+        alice.await("^\\[chat\\] \\[pcdebug\\] invited Carol to ");
+        say(alice, "welcome back");
+        carol.await("^\\[toast\\] PeanutsChat · Alice: welcome back$");
 
         alice = restart(alice);
         bob = restart(bob);
-        for (GameProcess c : new GameProcess[] {alice, bob}) {
+        carol = restart(carol); // added back: knows only Alice and herself as members
+        for (GameProcess c : new GameProcess[] {alice, bob, carol}) {
             openHud(c);
-            c.click(row(c, c == alice ? "Group: Bob" : "Group: Alice"));
+            c.click(row(c, c == alice ? "Group: Bob, Carol" : c == bob ? "Group: Alice, Carol" : "Group: Alice"));
             bubble(c, "before kick");
-            bubble(c, "after kick");
+            bubble(c, "welcome back");
         }
     }
 }
