@@ -3240,8 +3240,10 @@ public final class ChatHud implements HudElement {
                     String lineStr = displayText.substring(r[0], r[1]);
                     int relStart = interStart - r[0];
                     int relEnd = interEnd - r[0];
-                    int xStart = textLeft + f.width(lineStr.substring(0, relStart));
-                    int xEnd = textLeft + f.width(lineStr.substring(0, relEnd));
+                    // Self bubbles draw their lines right-aligned, as the text loop below does.
+                    int lineX = self ? (bubbleX + bubbleW - f.width(lineStr) - BUBBLE_PAD) : textLeft;
+                    int xStart = lineX + f.width(lineStr.substring(0, relStart));
+                    int xEnd = lineX + f.width(lineStr.substring(0, relEnd));
                     int yLine = textTop + textOffsetY + i * f.lineHeight;
                     gui.fill(xStart, yLine - 1, xEnd, yLine + f.lineHeight, 0x803A5F8A);
                 }
