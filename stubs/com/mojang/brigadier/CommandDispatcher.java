@@ -38,7 +38,7 @@ public class CommandDispatcher<S> {
             String message = attempt.consumed ? "Unknown or incomplete command" : "Unknown command";
             throw new CommandSyntaxException(() -> message, input, attempt.deepest);
         }
-        return match.node.getCommand().run(new CommandContext<>(source, input, match.arguments));
+        return match.node.getCommand().run(new CommandContext<>(source, match.arguments));
     }
 
     private record Match<S>(CommandNode<S> node, Map<String, Object> arguments) {}

@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
-import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
     private final MinecraftServer server;
@@ -24,14 +23,6 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer getServer() { return server; }
-
-    /** Null for the console. */
-    public ServerPlayer getPlayer() { return player; }
-
-    /** Null for the console. */
-    public Entity getEntity() { return player; }
-
-    public boolean isPlayer() { return player != null; }
 
     public String getTextName() { return textName; }
 

@@ -120,16 +120,9 @@ public class FriendlyByteBuf {
     public boolean readBoolean() { return source.readBoolean(); }
     public FriendlyByteBuf writeByte(int b) { source.writeByte(b); return this; }
     public byte readByte() { return source.readByte(); }
-    public FriendlyByteBuf writeInt(int i) { source.writeInt(i); return this; }
-    public int readInt() { return source.readInt(); }
     public FriendlyByteBuf writeLong(long l) { source.writeLong(l); return this; }
     public long readLong() { return source.readLong(); }
-    public FriendlyByteBuf writeBytes(byte[] bytes) { source.writeBytes(bytes); return this; }
     public FriendlyByteBuf readBytes(byte[] into) { source.readBytes(into); return this; }
     public int readableBytes() { return source.readableBytes(); }
-    public boolean isReadable() { return source.isReadable(); }
-    public int readerIndex() { return source.readerIndex(); }
-    public FriendlyByteBuf readerIndex(int index) { source.readerIndex(index); return this; }
-    public int writerIndex() { return source.writerIndex(); }
     public boolean release() { return source.release(); }
 }

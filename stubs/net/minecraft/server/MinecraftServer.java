@@ -119,11 +119,6 @@ public class MinecraftServer {
         return new CommandSourceStack(this, null, "Server", PermissionSet.ALL_PERMISSIONS);
     }
 
-    /** Saves, disconnects everyone and ends the server thread (from any thread). */
-    public void stopServer() {
-        execute(this::shutdown);
-    }
-
     /** Waits until the server thread has ended. */
     public void awaitStopped() throws InterruptedException {
         serverThread.join();

@@ -13,7 +13,5 @@ public final class Util {
     /** The stand-in platform: opening a URI prints {@code [browser] <uri>}. */
     public static final class OS {
         public void openUri(URI uri) { net.minecraft.client.Minecraft.device("[browser] " + uri); }
-
-        public void openUri(String uri) { net.minecraft.client.Minecraft.device("[browser] " + uri); }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's FabricLoader (stubs/): game and config directories of this run.
+// Stand-in for Fabric Loader's FabricLoader (stubs/): the config directory of this run.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -10,10 +10,6 @@ public interface FabricLoader {
         return StandinLoader.INSTANCE;
     }
 
-    Path getGameDir();
-
     /** {@code <gameDir>/config}. */
     Path getConfigDir();
-
-    boolean isModLoaded(String id);
 }

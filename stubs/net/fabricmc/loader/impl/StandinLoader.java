@@ -10,10 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -24,7 +22,6 @@ public final class StandinLoader implements FabricLoader {
     public static final StandinLoader INSTANCE = new StandinLoader();
 
     private volatile Path gameDir = Path.of("").toAbsolutePath();
-    private final Set<String> modIds = new LinkedHashSet<>();
     private boolean mainDone;
     private boolean clientDone;
 
@@ -39,7 +36,6 @@ public final class StandinLoader implements FabricLoader {
         List<Map<String, Object>> mods = readModFiles();
         if (!INSTANCE.mainDone) {
             INSTANCE.mainDone = true;
-            for (Map<String, Object> mod : mods) INSTANCE.modIds.add(String.valueOf(mod.get("id")));
             for (Object o : entrypoints(mods, "main")) ((ModInitializer) o).onInitialize();
         }
         if (client && !INSTANCE.clientDone) {
@@ -49,11 +45,7 @@ public final class StandinLoader implements FabricLoader {
         }
     }
 
-    @Override public Path getGameDir() { return gameDir; }
-
     @Override public Path getConfigDir() { return gameDir.resolve("config"); }
-
-    @Override public synchronized boolean isModLoaded(String id) { return modIds.contains(id); }
 
     @SuppressWarnings("unchecked")
     private static List<Object> entrypoints(List<Map<String, Object>> mods, String kind) {

@@ -7,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -114,11 +113,7 @@ public class ClientPacketListener implements PacketSender {
                     LOGGER.warn("bad {} payload from the server: {}", id, e.toString());
                     return;
                 }
-                ClientPlayNetworking.Context context = new ClientPlayNetworking.Context() {
-                    @Override public Minecraft client() { return mc; }
-                    @Override public LocalPlayer player() { return mc.player; }
-                    @Override public PacketSender responseSender() { return ClientPacketListener.this; }
-                };
+                ClientPlayNetworking.Context context = new ClientPlayNetworking.Context() {};
                 mc.execute(() -> {
                     if (mc.getConnection() == this) handler.receive(payload, context);
                 });
@@ -148,13 +143,7 @@ public class ClientPacketListener implements PacketSender {
         connection.close();
     }
 
-    public boolean isConnected() { return connection.isOpen(); }
-
-    public GameProfile getLocalGameProfile() { return localProfile; }
-
     public PlayerInfo getPlayerInfo(UUID uuid) { return players.get(uuid); }
-
-    public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
 
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
@@ -170,10 +159,5 @@ public class ClientPacketListener implements PacketSender {
 
     public void sendPayload(CustomPacketPayload payload) {
         Payloads.send(connection, Payloads.SERVERBOUND, payload);
-    }
-
-    @Override
-    public void sendPacket(CustomPacketPayload payload) {
-        sendPayload(payload);
     }
 }

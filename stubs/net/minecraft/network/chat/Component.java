@@ -2,8 +2,6 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import net.minecraft.ChatFormatting;
-import net.minecraft.util.FormattedCharSequence;
 
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -12,10 +10,6 @@ public interface Component extends Message {
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
-    }
-
-    static MutableComponent empty() {
-        return new MutableComponent("");
     }
 
     /** This component's own text, without siblings. */
@@ -33,16 +27,7 @@ public interface Component extends Message {
         return out.toString();
     }
 
-    /** The whole text as one sequence in this component's style. */
-    default FormattedCharSequence getVisualOrderText() {
-        return FormattedCharSequence.forward(getString(), getStyle());
-    }
-
     MutableComponent withStyle(UnaryOperator<Style> change);
 
-    MutableComponent withStyle(ChatFormatting... formats);
-
     MutableComponent append(Component sibling);
-
-    MutableComponent append(String text);
 }

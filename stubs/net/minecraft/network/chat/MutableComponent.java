@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's MutableComponent (stubs/): a literal text whose style and siblings change in place.
 package net.minecraft.network.chat;
 
-import net.minecraft.ChatFormatting;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,20 +26,9 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        for (ChatFormatting f : formats) style = style.applyFormat(f);
-        return this;
-    }
-
-    @Override
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    @Override
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
     }
 
     @Override public String toString() { return getString(); }

@@ -20,16 +20,9 @@ public final class Style {
 
     public Style withColor(int rgb) { return new Style(new TextColor(rgb & 0xFFFFFF), bold); }
 
-    public Style withColor(ChatFormatting formatting) {
-        return formatting.isColor() ? withColor(formatting.getColor()) : this;
-    }
+    public Style withColor(ChatFormatting formatting) { return withColor(formatting.getColor()); }
 
     public Style withBold(Boolean bold) { return new Style(color, bold); }
-
-    /** Applies a colour or BOLD. */
-    public Style applyFormat(ChatFormatting formatting) {
-        return formatting == ChatFormatting.BOLD ? withBold(true) : withColor(formatting);
-    }
 
     @Override public String toString() { return "Style{color=" + color + ", bold=" + bold + "}"; }
 }

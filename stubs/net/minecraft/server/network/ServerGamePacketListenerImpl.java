@@ -37,11 +37,6 @@ public class ServerGamePacketListenerImpl implements PacketSender {
         Payloads.send(connection, Payloads.CLIENTBOUND, payload);
     }
 
-    @Override
-    public void sendPacket(CustomPacketPayload payload) {
-        send(payload);
-    }
-
     public void sendSystemMessage(Component message) {
         String text = message.getString();
         connection.send(Connection.SYSTEM, out -> out.writeUTF(text));
@@ -93,7 +88,6 @@ public class ServerGamePacketListenerImpl implements PacketSender {
                 ServerPlayNetworking.Context context = new ServerPlayNetworking.Context() {
                     @Override public MinecraftServer server() { return server; }
                     @Override public ServerPlayer player() { return player; }
-                    @Override public PacketSender responseSender() { return ServerGamePacketListenerImpl.this; }
                 };
                 server.execute(() -> {
                     if (server.getPlayerList().getPlayers().contains(player)) handler.receive(payload, context);

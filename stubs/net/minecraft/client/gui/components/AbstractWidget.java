@@ -39,6 +39,4 @@ public abstract class AbstractWidget {
     public boolean keyPressed(KeyEvent event) { return false; }
     public boolean charTyped(CharacterEvent event) { return false; }
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
-    public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return false; }
-    public boolean mouseReleased(MouseButtonEvent event) { return false; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen (stubs/): an open screen with widgets; keys, typed text and
-// mouse events reach it first and go on to its focused widget.
+// clicks reach it first and go on to its focused widget.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -23,7 +23,6 @@ public abstract class Screen {
     protected Font font;
     private final List<AbstractWidget> widgets = new ArrayList<>();
     private AbstractWidget focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -74,7 +73,6 @@ public abstract class Screen {
         for (AbstractWidget w : widgets) {
             if (w.mouseClicked(event, doubleClick)) {
                 setFocused(w);
-                if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) dragging = true;
                 return true;
             }
         }
@@ -82,13 +80,11 @@ public abstract class Screen {
     }
 
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
-        return dragging && focused != null && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT
-                && focused.mouseDragged(event, dx, dy);
+        return false;
     }
 
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) dragging = false;
-        return focused != null && focused.mouseReleased(event);
+        return false;
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {

@@ -38,6 +38,6 @@ public final class AuditLog {
     }
 
     private static String clean(String s) {
-        return s == null ? "" : s.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ');
+        return s.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ');
     }
 }

@@ -55,7 +55,7 @@ public final class ServerCommands {
 
     /**
      * Online players by name first, then names remembered in {@link PlayerAliasData} for pinned
-     * players, then a UUID string. Names compare case-insensitively. Null when nothing matches.
+     * players. Names compare case-insensitively. Null when nothing matches.
      */
     private static UUID resolve(MinecraftServer server, String name) {
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
@@ -67,10 +67,6 @@ public final class ServerCommands {
                 if (alias.equalsIgnoreCase(name)) return uuid;
             }
         }
-        try {
-            return UUID.fromString(name);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return null;
     }
 }

@@ -18,12 +18,9 @@ public final class Hkdf {
 
     /**
      * Derives {@code length} bytes. A null or empty salt counts as 32 zero bytes and a null info
-     * as empty, as RFC 5869 says. At most 255 × 32 = 8160 bytes can be derived.
+     * as empty, as RFC 5869 says.
      */
     public static byte[] derive(byte[] salt, byte[] ikm, byte[] info, int length) {
-        if (length < 0 || length > 255 * HASH_LEN) {
-            throw new IllegalArgumentException("HKDF length out of range: " + length);
-        }
         byte[] prk = hmac(salt == null || salt.length == 0 ? new byte[HASH_LEN] : salt, ikm);
         byte[] out = new byte[length];
         byte[] block = new byte[0];

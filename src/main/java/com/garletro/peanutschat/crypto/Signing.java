@@ -12,7 +12,6 @@ import java.security.Signature;
 public final class Signing {
 
     private static final String ALG = "Ed25519";
-    private static final int SIG_LEN = 64;
 
     private Signing() {}
 
@@ -30,19 +29,15 @@ public final class Signing {
 
     /**
      * True only when {@code signature} is a valid Ed25519 signature of {@code message} under
-     * {@code ed25519Public}. A mismatch, a wrong-length signature or a malformed key gives false.
+     * {@code ed25519Public}. A mismatch or a wrong-length signature gives false.
      */
     public static boolean verify(PublicKey ed25519Public, byte[] message, byte[] signature) {
-        if (ed25519Public == null || message == null || signature == null
-                || signature.length != SIG_LEN) {
-            return false;
-        }
         try {
             Signature s = Signature.getInstance(ALG);
             s.initVerify(ed25519Public);
             s.update(message);
             return s.verify(signature);
-        } catch (GeneralSecurityException | RuntimeException e) {
+        } catch (GeneralSecurityException e) {
             return false;
         }
     }

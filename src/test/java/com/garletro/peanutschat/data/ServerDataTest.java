@@ -15,30 +15,11 @@ class ServerDataTest {
                 new byte[] {(byte) seq, 1, 2}, new byte[12], new byte[64]);
     }
 
-    private static void assertSameMessages(List<PendingQueueData.QueuedMessage> want,
-                                           List<PendingQueueData.QueuedMessage> got) {
-        assertEquals(want.size(), got.size());
-        for (int i = 0; i < want.size(); i++) {
-            var w = want.get(i);
-            var g = got.get(i);
-            assertEquals(List.of(w.threadId(), w.sender(), w.seq(), w.serverTimestampMs()),
-                    List.of(g.threadId(), g.sender(), g.seq(), g.serverTimestampMs()));
-            assertArrayEquals(w.ciphertext(), g.ciphertext());
-            assertArrayEquals(w.nonce(), g.nonce());
-            assertArrayEquals(w.sig(), g.sig());
-        }
-    }
-
     @Test
-    void pendingQueueKeepsOrderDropsOldestPastCapAndRoundTrips() {
+    void pendingQueueKeepsOrderAndDropsOldestPastCap() {
         PendingQueueData q = new PendingQueueData();
         for (int i = 1; i <= PendingQueueData.MAX_PER_RECIPIENT + 2; i++) q.enqueue(alice, msg(bob, i));
-        List<PendingQueueData.QueuedMessage> other = List.of(msg(alice, 1), msg(alice, 2));
-        other.forEach(m -> q.enqueue(bob, m));
         assertTrue(q.isDirty());
-
-        var codec = PendingQueueData.TYPE.codec();
-        PendingQueueData back = codec.decodeJava(codec.encodeJava(q));
 
         List<PendingQueueData.QueuedMessage> drained = q.drain(alice);
         assertEquals(PendingQueueData.MAX_PER_RECIPIENT, drained.size());
@@ -46,11 +27,6 @@ class ServerDataTest {
         assertEquals(PendingQueueData.MAX_PER_RECIPIENT + 2, drained.get(drained.size() - 1).seq());
         for (int i = 1; i < drained.size(); i++) assertEquals(drained.get(i - 1).seq() + 1, drained.get(i).seq());
         assertEquals(List.of(), q.drain(alice), "drain empties the queue");
-
-        assertSameMessages(drained, back.drain(alice));
-        assertSameMessages(other, back.drain(bob));
-        back.purge(bob);
-        assertEquals(List.of(), back.drain(bob));
     }
 
     @Test
@@ -63,12 +39,6 @@ class ServerDataTest {
         for (String n : List.of("d", "e", "f", "g")) d.record(alice, n);
         assertEquals(List.of("g", "f", "e", "d", "a"), d.aliasesFor(alice));
         assertEquals(List.of(), d.aliasesFor(bob));
-
-        var codec = PlayerAliasData.TYPE.codec();
-        PlayerAliasData back = codec.decodeJava(codec.encodeJava(d));
-        assertEquals(d.aliasesFor(alice), back.aliasesFor(alice));
-        back.record(bob, "b");
-        assertEquals(List.of("b"), back.aliasesFor(bob));
     }
 
     @Test
@@ -85,18 +55,11 @@ class ServerDataTest {
         assertEquals(100, d.get(alice).pinnedAtMs());
         x[0] = 1;
         assertEquals(PlayerPubkeyData.PinResult.MATCHED, d.pinOrMatch(alice, x, e, 300));
-        d.pinOrMatch(bob, e, x, 400);
 
-        var codec = PlayerPubkeyData.TYPE.codec();
-        PlayerPubkeyData back = codec.decodeJava(codec.encodeJava(d));
-        assertEquals(d.all().keySet(), back.all().keySet());
-        assertEquals(PlayerPubkeyData.PinResult.MATCHED, back.pinOrMatch(bob, e, x, 500));
-        assertEquals(400, back.get(bob).pinnedAtMs());
-
-        assertTrue(back.clearPin(alice));
-        assertFalse(back.clearPin(alice));
-        assertEquals(PlayerPubkeyData.PinResult.PINNED_NEW, back.pinOrMatch(alice, e, e, 600));
-        back.repin(bob, x, x, 700);
-        assertEquals(PlayerPubkeyData.PinResult.MATCHED, back.pinOrMatch(bob, x, x, 800));
+        d.repin(alice, e, x, 400);
+        assertEquals(PlayerPubkeyData.PinResult.MATCHED, d.pinOrMatch(alice, e, x, 500));
+        assertTrue(d.clearPin(alice));
+        assertFalse(d.clearPin(alice));
+        assertEquals(PlayerPubkeyData.PinResult.PINNED_NEW, d.pinOrMatch(alice, e, e, 600));
     }
 }

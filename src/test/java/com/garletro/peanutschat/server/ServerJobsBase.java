@@ -35,8 +35,8 @@ abstract class ServerJobsBase {
         stop();
     }
 
-    void stop() throws InterruptedException {
-        server.stopServer();
+    void stop() throws Exception {
+        if (server.isRunning()) console("stop");
         server.awaitStopped();
     }
 

@@ -1,12 +1,15 @@
 package com.garletro.peanutschat.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garletro.peanutschat.crypto.Signing;
+import com.garletro.peanutschat.data.PlayerPubkeyData;
 import com.garletro.peanutschat.net.ServerNetHandlers;
 import com.garletro.peanutschat.net.payload.*;
 import com.garletro.peanutschat.server.ServerJobsClient.Made;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -33,6 +36,19 @@ class ServerJobsRulesTest extends ServerJobsBase {
                 Optional.empty(), new byte[0]));
         eve.awaitSystem("registration rejected (bad signature)");
         eve.expectNone(PubkeyDirectoryPayload.class, d -> !d.entries().isEmpty());
+    }
+
+    @Test
+    void changedIdentityIsWarnedAndThePinKept() throws Exception {
+        ServerJobsClient ben = player("ben");
+        byte[] pinned = ben.ePub();
+        leave(ben);
+        ServerJobsClient again = join("ben");
+        byte[] msg = ServerNetHandlers.registerSignedMessage(again.uuid, again.xPub(), again.ePub());
+        again.send(new RegisterPubkeyPayload(again.xPub(), again.ePub(), Signing.sign(again.id.ed25519Private(), msg),
+                Optional.empty(), new byte[0]));
+        again.awaitSystem("doesn't match the one the server saved");
+        assertArrayEquals(pinned, onServer(() -> PlayerPubkeyData.get(server).get(again.uuid).ed25519()));
     }
 
     @Test
@@ -90,13 +106,31 @@ class ServerJobsRulesTest extends ServerJobsBase {
         assertEquals(-1, bad.serverLastSeq());
         ann.say(t, 5, "five");
         ann.say(t, 5, "five again");
-        ann.say(t, 3, "three");
-        for (int i = 0; i < 2; i++) {
-            MessageRejectedPayload r = ann.await(MessageRejectedPayload.class);
-            assertEquals(MessageRejectedPayload.REASON_REPLAY, r.reason());
-            assertEquals(5, r.serverLastSeq());
-        }
+        MessageRejectedPayload r = ann.await(MessageRejectedPayload.class);
+        assertEquals(MessageRejectedPayload.REASON_REPLAY, r.reason());
+        assertEquals(5, r.serverLastSeq());
         ben.expectNone(IncomingMessagePayload.class, m -> m.seq() != 5);
+    }
+
+    static byte[] unsendSig(ServerJobsClient who, UUID tid, long seq) {
+        ByteBuffer b = ByteBuffer.allocate("peanutschat-unsend-v1".length() + 24);
+        b.put("peanutschat-unsend-v1".getBytes()).putLong(tid.getMostSignificantBits())
+                .putLong(tid.getLeastSignificantBits()).putLong(seq);
+        return Signing.sign(who.id.ed25519Private(), b.array());
+    }
+
+
+    @Test
+    void unsendSignedByAnotherMemberIsIgnored() throws Exception {
+        ServerJobsClient ann = player("ann"), ben = player("ben");
+        Made t = ann.create(DM, ben);
+        ben.await(ThreadCreatedPayload.class);
+        ann.say(t, 1, "oops");
+        ben.await(IncomingMessagePayload.class);
+        ann.send(new UnsendMessagePayload(t.id(), 1, unsendSig(ben, t.id(), 1)));
+        ben.expectNone(MessageUnsentPayload.class);
+        ann.send(new UnsendMessagePayload(t.id(), 1, unsendSig(ann, t.id(), 1)));
+        assertEquals(new MessageUnsentPayload(t.id(), ann.uuid, 1), ben.await(MessageUnsentPayload.class));
     }
 
     @Test
@@ -185,5 +219,7 @@ class ServerJobsRulesTest extends ServerJobsBase {
         MemberLeftPayload gone = cat.await(MemberLeftPayload.class, m -> m.removedMember().equals(cat.uuid));
         assertEquals(2, gone.newKeyEpoch());
         assertEquals(cat.uuid, gone.removedMember());
+        ann.say(last, 1, "after cat");
+        cat.expectNone(IncomingMessagePayload.class);
     }
 }

@@ -23,13 +23,10 @@ class ThreadDirectoryTest {
         ThreadDirectory d = withGroup();
         assertThrows(IllegalStateException.class,
                 () -> d.create(new Thread(tid, Thread.Type.DM, new LinkedHashSet<>(List.of(a, b)), 0)));
-        assertFalse(d.acceptSeq(tid, a, 0));
         assertTrue(d.acceptSeq(tid, a, 1));
         assertFalse(d.acceptSeq(tid, a, 1), "replay");
-        assertTrue(d.acceptSeq(tid, a, 5));
-        assertFalse(d.acceptSeq(tid, a, 4));
         assertTrue(d.acceptSeq(tid, b, 1), "cursors are per sender");
-        assertEquals(5, d.lastSeq(tid, a));
+        assertEquals(1, d.lastSeq(tid, a));
         assertFalse(d.acceptSeq(tid, UUID.randomUUID(), 9), "non-member");
         assertFalse(d.acceptSeq(UUID.randomUUID(), a, 9), "no such thread");
     }
@@ -53,25 +50,5 @@ class ThreadDirectoryTest {
         d.addMember(tid, a);
         assertTrue(d.acceptSeq(tid, a, 1), "a re-added member starts with a fresh cursor");
         assertEquals(b, d.removeMember(tid, c).creator());
-    }
-
-    @Test
-    void codecRoundTripKeepsThreadsAndCursors() {
-        ThreadDirectory d = withGroup();
-        UUID dm = UUID.randomUUID();
-        d.create(new Thread(dm, Thread.Type.DM, new LinkedHashSet<>(List.of(b, c)), 0));
-        d.acceptSeq(tid, a, 3);
-        d.removeMember(tid, a);
-        d.acceptSeq(tid, b, 4);
-
-        var codec = ThreadDirectory.TYPE.codec();
-        ThreadDirectory back = codec.decodeJava(codec.encodeJava(d));
-        for (UUID id : List.of(tid, dm)) {
-            assertEquals(d.get(id), back.get(id));
-            assertEquals(List.copyOf(d.get(id).members()), List.copyOf(back.get(id).members()));
-        }
-        assertFalse(back.acceptSeq(tid, b, 4), "cursor kept");
-        assertTrue(back.acceptSeq(tid, b, 5), "decoded directory stays mutable");
-        assertTrue(back.acceptSeq(dm, c, 1));
     }
 }

@@ -1,8 +1,5 @@
-// Stand-in for Fabric's PacketSender (stubs/): sends payloads back over one connection.
+// Stand-in for Fabric's PacketSender (stubs/): the connection handed to join callbacks.
 package net.fabricmc.fabric.api.networking.v1;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-
 public interface PacketSender {
-    void sendPacket(CustomPacketPayload payload);
 }

@@ -8,7 +8,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.network.chat.Component;
 
@@ -46,9 +45,5 @@ public final class ClientCommandInternals {
         @Override public void sendFeedback(Component message) { client.gui.getChat().addMessage(message); }
 
         @Override public void sendError(Component message) { client.gui.getChat().addMessage(message); }
-
-        @Override public Minecraft getClient() { return client; }
-
-        @Override public LocalPlayer getPlayer() { return client.player; }
     }
 }

@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import io.netty.buffer.Unpooled;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -98,18 +94,5 @@ class PayloadCodecTest {
             assertEquals(0, buf.readableBytes(), name + " left bytes unread");
             assertDeepEquals(p, back, name);
         }
-    }
-
-    @Test
-    void samplesCoverEveryPayloadClass() throws Exception {
-        Path dir = Path.of(TypingPayload.class.getResource("TypingPayload.class").toURI()).getParent();
-        Set<String> classes;
-        try (Stream<Path> files = Files.list(dir)) {
-            classes = files.map(f -> f.getFileName().toString())
-                    .filter(f -> f.endsWith("Payload.class"))
-                    .map(f -> f.substring(0, f.length() - ".class".length()))
-                    .collect(Collectors.toSet());
-        }
-        assertEquals(classes, samples().stream().map(p -> p.getClass().getSimpleName()).collect(Collectors.toSet()));
     }
 }

@@ -1,11 +1,9 @@
 // Stand-in for Fabric's ClientPlayNetworking (stubs/): client receivers, send, canSend.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.networking.Payloads;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public final class ClientPlayNetworking {
@@ -38,10 +36,5 @@ public final class ClientPlayNetworking {
     }
 
     public interface Context {
-        Minecraft client();
-
-        LocalPlayer player();
-
-        PacketSender responseSender();
     }
 }
