@@ -355,6 +355,7 @@ public final class ChatHud implements HudElement {
             pickerMode = false;
             input.setLength(0);
             caret = 0;
+            selectionAnchor = 0;
             grabCursor();
         }
         // Closing the screen last lets grabCursor above see a screen still open and skip the grab;
@@ -449,6 +450,7 @@ public final class ChatHud implements HudElement {
                 editingNote = false;
                 input.setLength(0);
                 caret = 0;
+                selectionAnchor = 0;
                 return true;
             }
             if (mode == Mode.VISIBLE_FOCUSED && layout == Layout.SIDE) {
@@ -461,6 +463,7 @@ public final class ChatHud implements HudElement {
                 pickerMode = false;
                 input.setLength(0);
                 caret = 0;
+                selectionAnchor = 0;
                 grabCursor();
             }
             return true;
@@ -964,6 +967,9 @@ public final class ChatHud implements HudElement {
             // and the edit state would otherwise persist unseen.
             layout = layout == Layout.FULL ? Layout.SIDE : Layout.FULL;
             pickerMode = false;
+            if (editingNote) {
+                input.setLength(0); caret = 0; selectionAnchor = 0;
+            }
             editingNote = false;
             bubbleScroll = 0;
             if (layout == Layout.FULL && mode == Mode.VISIBLE_BLURRED) {
@@ -1559,6 +1565,7 @@ public final class ChatHud implements HudElement {
             ClientChatApi.send(selectedThread, text);
             input.setLength(0);
             caret = 0;
+            selectionAnchor = 0;
         } catch (RuntimeException e) {
             PeanutsChatMod.LOGGER.warn("[{}] share location failed", "peanutschat", e);
         }
@@ -1591,6 +1598,7 @@ public final class ChatHud implements HudElement {
         if (stack.isEmpty()) {
             input.setLength(0);
             caret = 0;
+            selectionAnchor = 0;
             return;
         }
         String encoded = ItemAttach.encode(stack, mc.getConnection().registryAccess());
@@ -1598,6 +1606,7 @@ public final class ChatHud implements HudElement {
             ClientChatApi.send(selectedThread, encoded);
             input.setLength(0);
             caret = 0;
+            selectionAnchor = 0;
         } catch (RuntimeException e) {
             PeanutsChatMod.LOGGER.warn("[{}] item attach send failed", "peanutschat", e);
         }
@@ -1617,6 +1626,7 @@ public final class ChatHud implements HudElement {
             ClientNetHandlers.persist();
             input.setLength(0);
             caret = 0;
+            selectionAnchor = 0;
             editingNote = false;
             return;
         }
@@ -1629,7 +1639,7 @@ public final class ChatHud implements HudElement {
             String note = text.length() <= 5 ? "" : text.substring(6).trim();
             ClientNetHandlers.store().setNote(selectedThread, note);
             ClientNetHandlers.persist();
-            input.setLength(0); caret = 0;
+            input.setLength(0); caret = 0; selectionAnchor = 0;
             return;
         }
         if (text.equals("/attach")) {
@@ -1649,6 +1659,7 @@ public final class ChatHud implements HudElement {
             ClientChatApi.send(selectedThread, payload);
             input.setLength(0);
             caret = 0;
+            selectionAnchor = 0;
         } catch (RuntimeException e) {
             PeanutsChatMod.LOGGER.warn("[{}] send failed", "peanutschat", e);
         }

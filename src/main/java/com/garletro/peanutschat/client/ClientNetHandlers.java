@@ -592,8 +592,8 @@ public final class ClientNetHandlers {
             if (lf != null) try { lf.append(entry); } catch (java.io.IOException e) {
                 PeanutsChatMod.LOGGER.warn("[{}] log append failed", "peanutschat", e);
             }
-            PeanutsChatMod.LOGGER.info("[{}] msg thread={} from={} seq={}: {}",
-                "peanutschat", p.threadId(), p.sender(), p.seq(), text);
+            PeanutsChatMod.LOGGER.info("[{}] msg thread={} from={} seq={}",
+                "peanutschat", p.threadId(), p.sender(), p.seq());
             // Mark unread + maybe toast for incoming (non-self) messages.
             var mc = Minecraft.getInstance();
             // Messages arriving with no local player are stored and logged, but never mark the

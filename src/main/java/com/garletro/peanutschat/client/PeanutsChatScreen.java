@@ -27,6 +27,7 @@ public final class PeanutsChatScreen extends Screen {
     /** GLFW's current IME preedit ("composing") text, kept off the EditBox so the two never alias. Written by the preedit callback, read when painting. */
     private volatile String preeditText = "";
     private GLFWPreeditCallback prevPreeditCallback;
+    private boolean preeditInstalled;
 
     public PeanutsChatScreen() {
         super(TITLE);
@@ -64,7 +65,7 @@ public final class PeanutsChatScreen extends Screen {
         long win = Minecraft.getInstance().getWindow().handle();
         // The previous callback is kept so removed() can put it back; only one preedit callback
         // per window is active.
-        this.prevPreeditCallback = GLFW.glfwSetPreeditCallback(win,
+        GLFWPreeditCallback replaced = GLFW.glfwSetPreeditCallback(win,
                 (w, preeditCount, preeditString, blockCount, blockSizes, focusedBlock, caret) -> {
                     // The preedit string is a native array of preeditCount 32-bit code points,
                     // read 4 bytes each; an empty count or null pointer clears the shown text.
@@ -78,6 +79,10 @@ public final class PeanutsChatScreen extends Screen {
                     // the volatile field.
                     this.preeditText = sb.toString();
                 });
+        // A resize runs init again without removed(); the callback replaced then is this screen's
+        // own earlier one, which is freed, and the one from before the screen stays saved.
+        if (this.preeditInstalled) { if (replaced != null) replaced.free(); }
+        else { this.prevPreeditCallback = replaced; this.preeditInstalled = true; }
         // Tell the IME where the caret is so its candidate popup appears next to the bar.
         GLFW.glfwSetPreeditCursorRectangle(win, bx, by, bw, 22);
     }
@@ -87,7 +92,9 @@ public final class PeanutsChatScreen extends Screen {
         long win = Minecraft.getInstance().getWindow().handle();
         // Restores the earlier callback and drops any half-composed text so it does not reach the
         // next screen.
-        GLFW.glfwSetPreeditCallback(win, this.prevPreeditCallback);
+        GLFWPreeditCallback own = GLFW.glfwSetPreeditCallback(win, this.prevPreeditCallback);
+        if (own != null) own.free();
+        this.preeditInstalled = false;
         GLFW.glfwResetPreeditText(win);
         this.preeditText = "";
         super.removed();

@@ -42,14 +42,18 @@ public class PlayerAliasData extends SavedData {
     }
 
     /**
-     * Decoded lists go into the map as they are, without checks for duplicates or the MAX_ALIASES
-     * limit.
+     * Decoded lists are copied into mutable lists, since record changes them, without checks for
+     * duplicates or the MAX_ALIASES limit.
      */
     public static final Codec<PlayerAliasData> CODEC = RecordCodecBuilder.create(inst ->
             inst.group(
                     Codec.unboundedMap(UUIDUtil.STRING_CODEC, Codec.list(Codec.STRING))
                             .fieldOf("aliases").forGetter(d -> d.aliases)
-            ).apply(inst, m -> new PlayerAliasData(new HashMap<>(m)))
+            ).apply(inst, m -> {
+                Map<UUID, List<String>> copy = new HashMap<>();
+                m.forEach((uuid, names) -> copy.put(uuid, new ArrayList<>(names)));
+                return new PlayerAliasData(copy);
+            })
     );
 
     public static final SavedDataType<PlayerAliasData> TYPE = new SavedDataType<>(

@@ -691,10 +691,12 @@ public final class ServerNetHandlers {
         }
         if (enqueued) { server.overworld().getDataStorage().scheduleSave(); }
 
-        // Delivered receipt back to the sender for each online member (other than the sender).
+        // Delivered receipt back to the sender for each online member (other than the sender) that
+        // the message was sent to.
         for (java.util.UUID memberUuid : t.members()) {
             if (memberUuid.equals(sender)) continue;
             if (!onlineMembers.contains(memberUuid)) continue;
+            if (blockedFilter.contains(memberUuid)) continue;
             ServerPlayNetworking.send(player, new DeliveryReceiptPayload(p.threadId(), memberUuid, p.seq()));
         }
     }

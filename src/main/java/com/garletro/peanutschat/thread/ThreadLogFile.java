@@ -73,12 +73,13 @@ public class ThreadLogFile {
         String k = tombKey(sender, seq);
         // A duplicate tombstone is not written again and still reports true, so repeated deletes
         // of the same entry are harmless.
-        if (!tombstones.add(k)) return true;
+        if (tombstones.contains(k)) return true;
         ByteBuffer b = ByteBuffer.allocate(24);
         b.putLong(sender.getMostSignificantBits()); b.putLong(sender.getLeastSignificantBits());
         b.putLong(seq);
         Files.write(tombFile, b.array(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE);
+        tombstones.add(k);
         return true;
     }
 

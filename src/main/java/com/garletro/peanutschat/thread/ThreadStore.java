@@ -79,7 +79,9 @@ public class ThreadStore {
         // The key is added to the seen set before the list is updated, and this step is where a
         // duplicate sender:seq is dropped with false.
         if (!dedupSet.add(key)) return false;
-        history.get(threadId).add(e);
+        List<Entry> list = history.get(threadId);
+        if (list == null) return false;
+        list.add(e);
         return true;
     }
 

@@ -111,6 +111,17 @@ class HudInputJobsTest {
         bob.click("Cut");
         bob.await("^\\[clipboard\\] copy this textcopy$");
         bob.awaitNoText("copy this textcopy");
+
+        int mark = bob.mark();
+        bob.send("type left behind", "key ESCAPE");
+        openHud(bob);
+        bob.send(rightClickTop);
+        bob.click("Copy");
+        bob.send("type still here");
+        bob.awaitText("still here");
+        assertFalse(bob.since(mark).stream().anyMatch(l -> l.startsWith("[error]")), "Copy on the emptied input bar");
+        bob.send("key ESCAPE");
+        openHud(bob);
     }
 
     @Test @Order(3)

@@ -168,6 +168,7 @@ class HudJobsTest {
         bob.awaitText(t -> t.s().equals("1") && t.y() == name.y() + 8, "unread 1 on Alice's row");
         bob.click(name);
         bubble(bob, "hello bob");
+        assertFalse(Files.readString(dir.resolve("Bob.err")).contains("hello bob"), "the peer's log holds no plaintext");
         long end = System.currentTimeMillis() + GameProcess.WAIT_MS;
         Path log = dir.resolve("Alice.err");
         while (!Files.readString(log).contains("delivery receipt: thread=")) {
@@ -278,6 +279,14 @@ class HudJobsTest {
         alice.awaitText(t -> t.s().startsWith("★ call bob") && t.y() == name.y() + 12, "note under Bob's row");
         say(alice, "/note buy eggs");
         alice.awaitText(t -> t.s().equals("★ buy eggs") && t.y() == name.y() + 12, "note from /note");
+
+        alice.click("NOTE");
+        alice.send("type not for bob");
+        alice.click("MINI");
+        say(alice, "after the note");
+        bubble(alice, "after the note");
+        alice.awaitNoText(t -> t.s().contains("not for bob"), "the note text, ended by MINI");
+        alice.click("WIDE");
     }
 
     @Test @Order(11)

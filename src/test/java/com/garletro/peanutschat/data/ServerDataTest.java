@@ -39,6 +39,10 @@ class ServerDataTest {
         for (String n : List.of("d", "e", "f", "g")) d.record(alice, n);
         assertEquals(List.of("g", "f", "e", "d", "a"), d.aliasesFor(alice));
         assertEquals(List.of(), d.aliasesFor(bob));
+
+        PlayerAliasData loaded = PlayerAliasData.CODEC.decodeJava(PlayerAliasData.CODEC.encodeJava(d));
+        loaded.record(alice, "e");
+        assertEquals(List.of("e", "g", "f", "d", "a"), loaded.aliasesFor(alice), "a loaded list takes new names");
     }
 
     @Test
