@@ -689,10 +689,10 @@ public final class ChatHud implements HudElement {
         if (bubbleCtxMenuVisible) {
             int mw = 110, ih = 14;
             // Count items we'll show so the clicked row maps correctly.
-            net.minecraft.client.Minecraft mcX = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mcX = Minecraft.getInstance();
             // With no player, an all-zero UUID stands in for "me", so no bubble counts as one's
             // own.
-            java.util.UUID meX = mcX.player != null ? mcX.player.getUUID() : new java.util.UUID(0, 0);
+            UUID meX = mcX.player != null ? mcX.player.getUUID() : new UUID(0, 0);
             boolean isOwnX = meX.equals(bubbleCtxMenuSender);
             boolean canUnsendX = isOwnX && System.currentTimeMillis() - bubbleCtxMenuTs <= UNSEND_WINDOW_MS;
             boolean canReportX = !isOwnX;
@@ -744,8 +744,8 @@ public final class ChatHud implements HudElement {
                     bubbleCtxMenuTs = b.ts;
                     // Pick the Unsend label based on whether this is our own message and
                     // whether it's still within the 5-minute window.
-                    net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-                    java.util.UUID me = mc.player != null ? mc.player.getUUID() : new java.util.UUID(0, 0);
+                    Minecraft mc = Minecraft.getInstance();
+                    UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
                     boolean isOwn = me.equals(b.sender);
                     boolean canUnsend = isOwn && System.currentTimeMillis() - b.ts <= UNSEND_WINDOW_MS;
                     boolean canReport = !isOwn;
@@ -809,7 +809,7 @@ public final class ChatHud implements HudElement {
                 // The cast applies after the subtraction, so the row index truncates toward zero.
                 int idx = (int) (my - miniMenuPopupY) / ih;
                 // Layout: 0 settings, 1 note, 2 tasks, 3 bookmarks, 4 members (GROUP only)
-                java.util.List<String> labels = new java.util.ArrayList<>();
+                List<String> labels = new ArrayList<>();
                 labels.add("settings");
                 labels.add("note");
                 labels.add("tasks");
@@ -1048,10 +1048,10 @@ public final class ChatHud implements HudElement {
         if (membersMode && selectedThread != null) {
             com.garletro.peanutschat.thread.Thread mt = ClientNetHandlers.store().thread(selectedThread);
             if (mt != null) {
-                java.util.List<UUID> mems = new java.util.ArrayList<>(mt.members());
-                UUID meU = net.minecraft.client.Minecraft.getInstance().player != null
-                        ? net.minecraft.client.Minecraft.getInstance().player.getUUID()
-                        : new java.util.UUID(0L, 0L);
+                List<UUID> mems = new ArrayList<>(mt.members());
+                UUID meU = Minecraft.getInstance().player != null
+                        ? Minecraft.getInstance().player.getUUID()
+                        : new UUID(0L, 0L);
                 UUID adm = mt.creator();
                 boolean iAdmin = meU.equals(adm);
                 // Bounded by both lists in case the member list changed since the last render.
@@ -1060,7 +1060,7 @@ public final class ChatHud implements HudElement {
                     int yy = membersKickYs[i];
                     boolean isSelf = u.equals(meU);
                     String lbl = isSelf ? "LEAVE" : "KICK";
-                    int bw = net.minecraft.client.Minecraft.getInstance().font.width(lbl) + 12;
+                    int bw = Minecraft.getInstance().font.width(lbl) + 12;
                     int bx = viewX + viewW - bw - 10;
                     // Non-admins can act only on their own row. The admin can act on any row,
                     // including their own LEAVE.
@@ -1091,7 +1091,7 @@ public final class ChatHud implements HudElement {
             }
             // Row height and checkbox and delete offsets must match renderTasksPane.
             int rowH = 18;
-            java.util.List<TasksStore.Task> all = tasksStore.all();
+            List<TasksStore.Task> all = tasksStore.all();
             for (int i = 0; i < all.size(); i++) {
                 int ry = tasksListTopY + i * rowH;
                 int cbX = viewX + 14, cbY = ry + 3;
@@ -1110,7 +1110,7 @@ public final class ChatHud implements HudElement {
         }
         if (bookmarksMode) {
             int rowH = 30;
-            java.util.List<BookmarksStore.Bookmark> all = bookmarksStore.all();
+            List<BookmarksStore.Bookmark> all = bookmarksStore.all();
             // The same row and scroll arithmetic as renderBookmarksPane, so clicks map to the rows
             // drawn.
             int maxRows = Math.max(0, (viewY + viewH - 6 - bookmarksListTopY) / rowH);
@@ -1169,7 +1169,7 @@ public final class ChatHud implements HudElement {
                 return true;
             }
             // Clickable profile links — open in default browser.
-            int lh = net.minecraft.client.Minecraft.getInstance().font.lineHeight + 2;
+            int lh = Minecraft.getInstance().font.lineHeight + 2;
             if (mx >= viewX + 10 && mx < viewX + viewW - 10
                     && my >= settingsModrinthY && my < settingsModrinthY + lh) {
                 openUrl("https://modrinth.com/user/ExampleDev");
@@ -1246,7 +1246,7 @@ public final class ChatHud implements HudElement {
             // Rows map straight onto filteredThreadIds() without skipping nulls or the render
             // cut-off. If a thread lookup returns null in render, later rows appear shifted.
             int row = (int) (my - rowsTop) / CONV_ROW_H;
-            java.util.List<UUID> ids = filteredThreadIds();
+            List<UUID> ids = filteredThreadIds();
             if (row >= 0 && row < ids.size()) {
                 UUID id = ids.get(row);
                 int rowY = rowsTop + row * CONV_ROW_H;
@@ -1283,7 +1283,7 @@ public final class ChatHud implements HudElement {
                 return true;
             }
             int rowH = 20;
-            java.util.List<UUID> peers = pickerCandidates();
+            List<UUID> peers = pickerCandidates();
             for (int i = 0; i < peers.size(); i++) {
                 // Picker rows are 20 px starting 8 px into the view, matching renderPicker. The
                 // fingerprint and block icons are tested before the row toggle.
@@ -1330,7 +1330,7 @@ public final class ChatHud implements HudElement {
             if (pickerSelected.size() == 1) {
                 tid = ClientChatApi.createDmWith(pickerSelected.iterator().next());
             } else {
-                tid = ClientChatApi.createGroupWith(new java.util.ArrayList<>(pickerSelected));
+                tid = ClientChatApi.createGroupWith(new ArrayList<>(pickerSelected));
             }
             selectedThread = tid;
             pickerMode = false;
@@ -1346,7 +1346,7 @@ public final class ChatHud implements HudElement {
      */
     public boolean handleMouseMove(double mx, double my) {
         if (draggingPanel) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             int sw = mc.getWindow().getGuiScaledWidth();
             int sh = mc.getWindow().getGuiScaledHeight();
             // The drag offset keeps the grab point under the cursor. The result is clamped so the
@@ -1539,7 +1539,7 @@ public final class ChatHud implements HudElement {
         // Does nothing without a player, since the signing identity is looked up by the player's
         // UUID.
         if (mc.player == null) return;
-        Identity id = com.garletro.peanutschat.client.ClientIdentity.forPlayer(mc.player.getUUID());
+        Identity id = ClientIdentity.forPlayer(mc.player.getUUID());
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate("peanutschat-unsend-v1".getBytes().length + 16 + 8);
         b.put("peanutschat-unsend-v1".getBytes());
         b.putLong(threadId.getMostSignificantBits());
@@ -1682,7 +1682,7 @@ public final class ChatHud implements HudElement {
     private List<UUID> pickerCandidates() {
         Minecraft mc = Minecraft.getInstance();
         UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
-        java.util.List<UUID> list = new java.util.ArrayList<>();
+        List<UUID> list = new ArrayList<>();
         for (java.util.Map.Entry<UUID, PubkeyDirectoryEntry> e : ClientNetHandlers.directorySnapshot().entrySet()) {
             if (!e.getKey().equals(me)) list.add(e.getKey());
         }
@@ -1930,8 +1930,8 @@ public final class ChatHud implements HudElement {
 
         // Bubble right-click context menu — Copy / Reply / Bookmark / Report / Unsend.
         if (bubbleCtxMenuVisible) {
-            net.minecraft.client.Minecraft mc2 = net.minecraft.client.Minecraft.getInstance();
-            java.util.UUID me2 = mc2.player != null ? mc2.player.getUUID() : new java.util.UUID(0, 0);
+            Minecraft mc2 = Minecraft.getInstance();
+            UUID me2 = mc2.player != null ? mc2.player.getUUID() : new UUID(0, 0);
             boolean isOwn = me2.equals(bubbleCtxMenuSender);
             boolean canUnsend = isOwn && System.currentTimeMillis() - bubbleCtxMenuTs <= UNSEND_WINDOW_MS;
             boolean canReport = !isOwn;
@@ -1976,7 +1976,7 @@ public final class ChatHud implements HudElement {
         // Mini-overlay hamburger popup — last so it sits above panel body + header.
         if (miniMenuOpen && layout == Layout.SIDE) {
             // Labels and order must match the action list in handleMouseClick.
-            java.util.List<String> items = new java.util.ArrayList<>();
+            List<String> items = new ArrayList<>();
             items.add(settingsMode ? "Back to chat" : "Settings");
             items.add(editingNote ? "Cancel note" : "Edit note");
             items.add(tasksMode ? "Back to chat" : "Tasks");
@@ -2105,8 +2105,8 @@ public final class ChatHud implements HudElement {
         int gap = 4;
         sideAvatarStripY = panelY + headerH() + 12;
         int startX = panelX + GUTTER;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        java.util.UUID me = mc.player != null ? mc.player.getUUID() : new java.util.UUID(0, 0);
+        Minecraft mc = Minecraft.getInstance();
+        UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
         for (int i = 0; i < sideAvatarOrder.size(); i++) {
             UUID tid = sideAvatarOrder.get(i);
             int ax = startX + i * (avSize + gap);
@@ -2122,7 +2122,7 @@ public final class ChatHud implements HudElement {
             if (selected) {
                 gui.fill(ax - 1, sideAvatarStripY - 1, ax + avSize + 1, sideAvatarStripY + avSize + 1, 0xFF3A5F8A);
             }
-            com.garletro.peanutschat.client.AvatarRenderer.draw(gui, who, ax, sideAvatarStripY, avSize);
+            AvatarRenderer.draw(gui, who, ax, sideAvatarStripY, avSize);
             // Group badge: "+N" for the number of other members.
             if (t != null && t.type() == com.garletro.peanutschat.thread.Thread.Type.GROUP) {
                 // Counts every member other than one viewer slot, assuming the local player is a
@@ -2169,7 +2169,7 @@ public final class ChatHud implements HudElement {
 
     /** Tooltip text for a thread: the peer's name for DMs, up to five names for groups. */
     private String buildSideTooltipText(com.garletro.peanutschat.thread.Thread t, UUID me) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (UUID m : t.members()) {
             if (m.equals(me)) continue;
             names.add(displayName(m));
@@ -2193,7 +2193,7 @@ public final class ChatHud implements HudElement {
      * clamped to the screen so it can render above every other panel element.
      */
     private static void drawMultiLineTooltip(GuiGraphicsExtractor gui, Font font,
-                                             java.util.List<Component> lines, int x, int y) {
+                                             List<Component> lines, int x, int y) {
         // Clamped to a 2 px screen margin. The right and bottom clamps come first, so on overflow
         // the top-left margin wins.
         if (lines == null || lines.isEmpty()) return;
@@ -2202,7 +2202,7 @@ public final class ChatHud implements HudElement {
         int lineH = font.lineHeight + 1;
         int totalH = lines.size() * lineH + 6;
         int boxW = w + 8;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         int sw = mc.getWindow().getGuiScaledWidth();
         int sh = mc.getWindow().getGuiScaledHeight();
         if (x + boxW > sw - 2) x = sw - 2 - boxW;
@@ -2223,7 +2223,7 @@ public final class ChatHud implements HudElement {
         if (text == null || text.isEmpty()) return;
         int w = font.width(text) + 8;
         int h = font.lineHeight + 6;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         int sw = mc.getWindow().getGuiScaledWidth();
         int sh = mc.getWindow().getGuiScaledHeight();
         if (x + w > sw - 2) x = sw - 2 - w;
@@ -2254,10 +2254,10 @@ public final class ChatHud implements HudElement {
         com.garletro.peanutschat.thread.Thread t = selectedThread != null
                 ? ClientNetHandlers.store().thread(selectedThread) : null;
         if (t == null) return;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        java.util.UUID me = mc.player != null ? mc.player.getUUID() : new java.util.UUID(0, 0);
-        java.util.List<UUID> members = new java.util.ArrayList<>(t.members());
-        java.util.UUID admin = t.creator();
+        Minecraft mc = Minecraft.getInstance();
+        UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
+        List<UUID> members = new ArrayList<>(t.members());
+        UUID admin = t.creator();
         boolean iAmAdmin = me.equals(admin);
         gui.text(font, iAmAdmin ? "You are the admin (kick anyone)" : "Tap LEAVE to leave this group",
                 viewX + 10, viewY + 22, COLOR_TEXT_DIM, false);
@@ -2268,7 +2268,7 @@ public final class ChatHud implements HudElement {
             UUID u = members.get(i);
             boolean isSelf = u.equals(me);
             boolean isAdmin = u.equals(admin);
-            com.garletro.peanutschat.client.AvatarRenderer.draw(gui, u, viewX + 10, yy, 16);
+            AvatarRenderer.draw(gui, u, viewX + 10, yy, 16);
             String name = displayName(u);
             if (isAdmin) name += " (admin)";
             gui.text(font, name, viewX + 32, yy + 4, isSelf ? COLOR_TEXT_NAME : COLOR_TEXT, false);
@@ -2299,7 +2299,7 @@ public final class ChatHud implements HudElement {
      */
     private void ensureBookmarksLoaded() {
         if (bookmarksLoaded) return;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
         bookmarksStore.load(mc.player.getUUID());
         bookmarksLoaded = true;
@@ -2307,7 +2307,7 @@ public final class ChatHud implements HudElement {
 
     private void ensureTasksLoaded() {
         if (tasksLoaded) return;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
         tasksStore.load(mc.player.getUUID());
         tasksLoaded = true;
@@ -2347,7 +2347,7 @@ public final class ChatHud implements HudElement {
         // List
         tasksListTopY = tasksInputY + INPUT_H + 6;
         int rowH = 18;
-        java.util.List<TasksStore.Task> all = tasksStore.all();
+        List<TasksStore.Task> all = tasksStore.all();
         for (int i = 0; i < all.size(); i++) {
             int ry = tasksListTopY + i * rowH;
             // Rows that don't fit stop the loop. The click handler doesn't apply this cut-off, so
@@ -2394,7 +2394,7 @@ public final class ChatHud implements HudElement {
         gui.text(font, "BOOKMARKS", viewX + 10, viewY + 8, COLOR_TEXT_NAME, false);
         bookmarksListTopY = viewY + 26;
         int rowH = 30;
-        java.util.List<BookmarksStore.Bookmark> all = bookmarksStore.all();
+        List<BookmarksStore.Bookmark> all = bookmarksStore.all();
         // Rows visible between the list top and 6 px above the view bottom, 30 px each. The scroll
         // is clamped so the last page stays full: 12 bookmarks with 5 visible rows allow at most 7
         // rows of scroll.
@@ -2449,10 +2449,10 @@ public final class ChatHud implements HudElement {
     private void jumpToBookmark(BookmarksStore.Bookmark b) {
         selectedThread = b.threadId();
         bookmarksMode = false;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        java.util.UUID me = mc.player != null ? mc.player.getUUID() : new java.util.UUID(0, 0);
+        Minecraft mc = Minecraft.getInstance();
+        UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
         // Find the message in history, then sum the heights of the bubbles below it.
-        java.util.List<ThreadStore.Entry> history = ClientNetHandlers.store().history(b.threadId());
+        List<ThreadStore.Entry> history = ClientNetHandlers.store().history(b.threadId());
         int idx = -1;
         for (int i = 0; i < history.size(); i++) {
             ThreadStore.Entry e = history.get(i);
@@ -2558,13 +2558,13 @@ public final class ChatHud implements HudElement {
         // Fingerprint section.
         gui.text(font, "Your fingerprint:", viewX + 10, yy, COLOR_TEXT_DIM, false);
         yy += font.lineHeight + 2;
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         String fp = "(not loaded)";
         try {
             if (mc.player != null) {
-                com.garletro.peanutschat.crypto.Identity id =
-                        com.garletro.peanutschat.client.ClientIdentity.forPlayer(mc.player.getUUID());
-                fp = com.garletro.peanutschat.crypto.Fingerprint.of(id);
+                Identity id =
+                        ClientIdentity.forPlayer(mc.player.getUUID());
+                fp = Fingerprint.of(id);
             }
         } catch (RuntimeException ignored) {}
         gui.text(font, fp, viewX + 10, yy, COLOR_TEXT_NAME, false);
@@ -2652,7 +2652,7 @@ public final class ChatHud implements HudElement {
 
         rowsTop = archiveToggleBtnY + LIST_BTN_H + 4;
         rowsBot = blockBtnY - 4;
-        java.util.List<UUID> ids = filteredThreadIds();
+        List<UUID> ids = filteredThreadIds();
         if (ids.isEmpty()) {
             gui.text(font, showArchived ? "(no archived)" : "(no threads)",
                      x + 8, rowsTop + 4, COLOR_TEXT_DIM, false);
@@ -2700,7 +2700,7 @@ public final class ChatHud implements HudElement {
                 sub = "★ " + note;
                 subColor = COLOR_TEXT_NAME;
             } else {
-                java.util.List<ThreadStore.Entry> history = ClientNetHandlers.store().history(id);
+                List<ThreadStore.Entry> history = ClientNetHandlers.store().history(id);
                 String raw = history.isEmpty() ? "" : history.get(history.size() - 1).plaintext();
                 // Strip reply header so previews don't show the internal [PCREPLY] marker.
                 ReplyHeader rh = parseReply(raw);
@@ -2736,9 +2736,9 @@ public final class ChatHud implements HudElement {
     }
 
     /** Pinned first, then unpinned, filtered by {@link #showArchived} mode. */
-    private java.util.List<UUID> filteredThreadIds() {
-        java.util.List<UUID> pinned = new java.util.ArrayList<>();
-        java.util.List<UUID> rest = new java.util.ArrayList<>();
+    private List<UUID> filteredThreadIds() {
+        List<UUID> pinned = new ArrayList<>();
+        List<UUID> rest = new ArrayList<>();
         ThreadStore s = ClientNetHandlers.store();
         for (java.util.Map.Entry<UUID, com.garletro.peanutschat.thread.Thread> entry : s.allThreads().entrySet()) {
             UUID id = entry.getKey();
@@ -2758,7 +2758,7 @@ public final class ChatHud implements HudElement {
         gui.fill(viewX, viewY, viewX + viewW, viewY + viewH, COLOR_VIEW_BG);
         outline(gui, viewX, viewY, viewW, viewH, COLOR_BORDER);
 
-        java.util.List<UUID> peers = pickerCandidates();
+        List<UUID> peers = pickerCandidates();
         if (peers.isEmpty()) {
             gui.text(font, "(no known players to DM)", viewX + 8, viewY + 8, COLOR_TEXT_DIM, false);
         } else {
@@ -2777,7 +2777,7 @@ public final class ChatHud implements HudElement {
                 if (checked) gui.text(font, "✓", cbX + 3, cbY + 3, COLOR_TEXT, false);
                 // Avatar shifts right to make room for the checkbox.
                 boolean blocked = ClientNetHandlers.isUserBlocked(u);
-                com.garletro.peanutschat.client.AvatarRenderer.draw(gui, u, viewX + 28, ry, 16);
+                AvatarRenderer.draw(gui, u, viewX + 28, ry, 16);
                 int nameColor = blocked ? 0xFF6E4040 : (online ? COLOR_TEXT : COLOR_TEXT_DIM);
                 gui.text(font, displayName(u), viewX + 50, ry + 4, nameColor, false);
                 // Dot + status word
@@ -2786,7 +2786,7 @@ public final class ChatHud implements HudElement {
                 gui.text(font, status, viewX + viewW - 80, ry + 4,
                         blocked ? 0xFFAA4040 : COLOR_TEXT_DIM, false);
                 // Previous names line — joined with commas.
-                java.util.List<String> aliases = e != null ? e.aliases() : java.util.List.of();
+                List<String> aliases = e != null ? e.aliases() : List.of();
                 if (aliases.size() > 1) {
                     StringBuilder akaBuilder = new StringBuilder("aka: ");
                     int ac = 0;
@@ -2854,7 +2854,7 @@ public final class ChatHud implements HudElement {
                      viewX + 8, viewY + 8, faded(COLOR_TEXT_DIM), false);
             return;
         }
-        java.util.List<ThreadStore.Entry> history = ClientNetHandlers.store().history(selectedThread);
+        List<ThreadStore.Entry> history = ClientNetHandlers.store().history(selectedThread);
         if (history.isEmpty()) {
             gui.text(font, "(no messages yet)", viewX + 8, viewY + 8, faded(COLOR_TEXT_DIM), false);
             return;
@@ -3014,7 +3014,7 @@ public final class ChatHud implements HudElement {
         com.garletro.peanutschat.thread.Thread t = ClientNetHandlers.store().thread(selectedThread);
         if (t == null) return java.util.Set.of();
         java.util.Set<String> out = new java.util.HashSet<>();
-        for (UUID m : t.members()) out.add(displayName(m).toLowerCase(java.util.Locale.ROOT));
+        for (UUID m : t.members()) out.add(displayName(m).toLowerCase(Locale.ROOT));
         return out;
     }
 
@@ -3346,7 +3346,7 @@ public final class ChatHud implements HudElement {
         Minecraft mc = Minecraft.getInstance();
         UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
         long now = System.currentTimeMillis();
-        java.util.List<String> typers = new java.util.ArrayList<>();
+        List<String> typers = new ArrayList<>();
         for (java.util.Map.Entry<UUID, Long> e : ClientNetHandlers.typingFor(selectedThread).entrySet()) {
             if (e.getKey().equals(me)) continue;
             // Typing pings older than 5000 ms are ignored here rather than removed. With a 2 s
@@ -3444,9 +3444,9 @@ public final class ChatHud implements HudElement {
         // Paperclip button on the right of the input bar — shows the held item for quick share.
         attachBtnW = 20;
         attachBtnX = inputBarX + inputBarW - attachBtnW - 2;
-        net.minecraft.client.Minecraft mc2 = net.minecraft.client.Minecraft.getInstance();
-        net.minecraft.world.item.ItemStack hand = mc2.player != null
-                ? mc2.player.getMainHandItem() : net.minecraft.world.item.ItemStack.EMPTY;
+        Minecraft mc2 = Minecraft.getInstance();
+        ItemStack hand = mc2.player != null
+                ? mc2.player.getMainHandItem() : ItemStack.EMPTY;
         fillRounded(gui, attachBtnX, inputBarY + 2, attachBtnX + attachBtnW, inputBarY + INPUT_H - 2,
                 faded(COLOR_BTN_BG));
         if (!hand.isEmpty()) {

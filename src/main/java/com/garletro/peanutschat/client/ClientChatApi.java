@@ -74,7 +74,7 @@ public final class ClientChatApi {
      * this peer, that thread is returned.
      * <p>
      * The peer's X25519 public key must already be in the directory
-     * (see {@link com.garletro.peanutschat.net.payload.PubkeyDirectoryEntry}).
+     * (see {@link PubkeyDirectoryEntry}).
      */
     public static UUID createDmWith(UUID peer) {
         Minecraft mc = Minecraft.getInstance();
@@ -115,7 +115,7 @@ public final class ClientChatApi {
 
         // Optimistically install the thread locally.
         ClientNetHandlers.store().upsert(new Thread(threadId, Thread.Type.DM,
-                new java.util.LinkedHashSet<>(members), 0), key);
+                new LinkedHashSet<>(members), 0), key);
         ClientNetHandlers.persist();
         // Reset so the thread's first message gets seq 1.
         NEXT_SEQ.put(threadId, 0L);
@@ -157,7 +157,7 @@ public final class ClientChatApi {
         ClientPlayNetworking.send(new CreateThreadPayload(threadId, (byte) 1, members, wraps));
 
         ClientNetHandlers.store().upsert(new Thread(threadId, Thread.Type.GROUP,
-                new java.util.LinkedHashSet<>(members), 0), key);
+                new LinkedHashSet<>(members), 0), key);
         ClientNetHandlers.persist();
         NEXT_SEQ.put(threadId, 0L);
         return threadId;
@@ -210,7 +210,7 @@ public final class ClientChatApi {
         // A fresh key is wrapped only for the remaining members, so the removed member holds only
         // the old key.
         ThreadKey newKey = ThreadKey.generate();
-        java.util.LinkedHashSet<UUID> remaining = new java.util.LinkedHashSet<>(t.members());
+        LinkedHashSet<UUID> remaining = new LinkedHashSet<>(t.members());
         remaining.remove(toRemove);
 
         List<WrappedKeyEntry> wraps = new ArrayList<>();

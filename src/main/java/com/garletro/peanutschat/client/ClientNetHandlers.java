@@ -116,7 +116,7 @@ public final class ClientNetHandlers {
             java.nio.file.Files.createDirectories(f.getParent());
             // The whole file is rewritten from the map on every save.
             java.nio.file.Files.writeString(f, sb.toString(),
-                java.nio.charset.StandardCharsets.UTF_8);
+                StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             PeanutsChatMod.LOGGER.warn("[{}] save receipts failed", "peanutschat", e);
         }
@@ -127,7 +127,7 @@ public final class ClientNetHandlers {
         if (!java.nio.file.Files.exists(f)) return;
         try {
             for (var line : java.nio.file.Files.readAllLines(f,
-                    java.nio.charset.StandardCharsets.UTF_8)) {
+                    StandardCharsets.UTF_8)) {
                 // Each line holds thread, member and seq separated by tabs. The limit of 3 keeps
                 // any extra tabs in the seq field, where parsing then fails and the line is
                 // skipped.
@@ -203,10 +203,10 @@ public final class ClientNetHandlers {
 
     /** Local cache of users we (the local player) have blocked. Replaced by
      *  {@link BlockedListSyncPayload}. */
-    private static final java.util.Set<UUID> BLOCKED_USERS =
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> BLOCKED_USERS =
+        ConcurrentHashMap.newKeySet();
     public static boolean isUserBlocked(UUID u) { return BLOCKED_USERS.contains(u); }
-    public static java.util.Set<UUID> blockedUsersSnapshot() {
+    public static Set<UUID> blockedUsersSnapshot() {
         return Set.copyOf(BLOCKED_USERS);
     }
     public static void setBlockedUsersLocal(Collection<UUID> users) {
@@ -220,8 +220,8 @@ public final class ClientNetHandlers {
 
     public static ThreadStore store() { return STORE; }
     public static PubkeyDirectoryEntry entry(UUID uuid) { return DIRECTORY.get(uuid); }
-    public static java.util.Map<UUID, PubkeyDirectoryEntry> directorySnapshot() {
-        return java.util.Map.copyOf(DIRECTORY);
+    public static Map<UUID, PubkeyDirectoryEntry> directorySnapshot() {
+        return Map.copyOf(DIRECTORY);
     }
 
     /** Drops the directory, threads and open logs from memory. Does NOT touch on-disk index or log files. */

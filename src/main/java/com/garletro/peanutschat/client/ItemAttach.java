@@ -46,7 +46,7 @@ public final class ItemAttach {
             // Malformed Base64 throws IllegalArgumentException, which the catch below handles.
             byte[] bytes = Base64.getDecoder().decode(s.substring(PREFIX.length()));
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(
-                    io.netty.buffer.Unpooled.wrappedBuffer(bytes), registries);
+                    Unpooled.wrappedBuffer(bytes), registries);
             return ItemStack.OPTIONAL_STREAM_CODEC.decode(buf);
         } catch (RuntimeException e) {
             // Only runtime exceptions are caught. Truncated or unknown data ends up here and is

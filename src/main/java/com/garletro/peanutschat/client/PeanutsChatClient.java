@@ -20,9 +20,9 @@ public class PeanutsChatClient implements ClientModInitializer {
                     // Persist runs before clear, otherwise the staged history would already be
                     // gone.
                     try {
-                        com.garletro.peanutschat.client.ClientNetHandlers.persist();
+                        ClientNetHandlers.persist();
                     } catch (RuntimeException ignored) {}
-                    com.garletro.peanutschat.client.ClientNetHandlers.clear();
+                    ClientNetHandlers.clear();
                 });
 
         // Rehydrate from disk, then drain the offline-composed outbox on join.
@@ -30,9 +30,9 @@ public class PeanutsChatClient implements ClientModInitializer {
                 .register((handler, sender, client) -> {
                     // Rehydrate runs before the outbox drain so restored state exists before
                     // queued messages go out.
-                    com.garletro.peanutschat.client.ClientNetHandlers.rehydrate();
+                    ClientNetHandlers.rehydrate();
                     for (com.garletro.peanutschat.thread.Outbox.Pending p
-                            : com.garletro.peanutschat.client.ClientChatApi.outbox().drain()) {
+                            : ClientChatApi.outbox().drain()) {
                         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
                                 new com.garletro.peanutschat.net.payload.SendMessagePayload(
                                         p.threadId(), p.seq(), p.ciphertext(),
@@ -45,7 +45,7 @@ public class PeanutsChatClient implements ClientModInitializer {
         PeanutsChatKeys.register();
         // HUD overlay for the chat, registered as the last HUD element.
         net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.addLast(
-                com.garletro.peanutschat.PeanutsChatMod.id("chat_overlay"),
-                com.garletro.peanutschat.client.ChatHud.INSTANCE);
+                PeanutsChatMod.id("chat_overlay"),
+                ChatHud.INSTANCE);
     }
 }

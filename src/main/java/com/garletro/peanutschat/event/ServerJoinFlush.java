@@ -35,16 +35,16 @@ public final class ServerJoinFlush {
         com.garletro.peanutschat.data.PlayerAliasData.get(server)
                 .record(player.getUUID(), player.getGameProfile().name());
         // Sync self-block state from the persistent attachment.
-        net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player,
+        ServerPlayNetworking.send(player,
                 new com.garletro.peanutschat.net.payload.BlockStateSyncPayload(
                         Boolean.TRUE.equals(player.getAttachedOrElse(
                                 com.garletro.peanutschat.data.PeanutsChatAttachments.BLOCK_INCOMING, false))));
         // Sync block list from persistent attachment.
-        java.util.List<UUID> blocked = player.getAttachedOrElse(
+        List<UUID> blocked = player.getAttachedOrElse(
                 com.garletro.peanutschat.data.PeanutsChatAttachments.BLOCKED_USERS, new java.util.ArrayList<>());
         // A player with no stored list is sent an empty list, so the client view is replaced
         // rather than left stale.
-        net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player,
+        ServerPlayNetworking.send(player,
                 new com.garletro.peanutschat.net.payload.BlockedListSyncPayload(blocked));
 
         PendingQueueData q = PendingQueueData.get(server);

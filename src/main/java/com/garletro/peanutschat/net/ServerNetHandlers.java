@@ -53,7 +53,7 @@ public final class ServerNetHandlers {
      * recorded, so refused attempts do not extend the window. The deque is shared through the
      * concurrent map, which is why each access locks it.
      */
-    private static boolean withinRate(java.util.UUID sender) {
+    private static boolean withinRate(UUID sender) {
         long now = System.currentTimeMillis();
         ArrayDeque<Long> bucket = RATE.computeIfAbsent(sender, k -> new ArrayDeque<>());
         synchronized (bucket) {
@@ -165,7 +165,7 @@ public final class ServerNetHandlers {
         if (!t.members().contains(sender)) return;
         // Look up the sender's pinned ed25519 key — the signature must verify
         // against what we recorded at registration time.
-        var pinned = com.garletro.peanutschat.data.PlayerPubkeyData
+        var pinned = PlayerPubkeyData
                 .get(player.level().getServer()).get(sender);
         if (pinned == null) return;
         // Build signed bytes: domain || thread_id 16 || seq 8
@@ -190,7 +190,7 @@ public final class ServerNetHandlers {
         }
     }
 
-    private static void handleReport(ServerPlayer reporter, com.garletro.peanutschat.net.payload.ReportMessagePayload p) {
+    private static void handleReport(ServerPlayer reporter, ReportMessagePayload p) {
         String snippet = p.snippet();
         // Snippets over 1000 characters are cut to 997 plus three dots, so the result is exactly
         // 1000 characters.
@@ -238,7 +238,7 @@ public final class ServerNetHandlers {
         if (t == null) return;
         if (!t.members().contains(sender)) return;
         var out = new TypingBroadcastPayload(p.threadId(), sender);
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
+        MinecraftServer server = player.level().getServer();
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
             if (sp.getUUID().equals(sender)) continue;
             if (!t.members().contains(sp.getUUID())) continue;
@@ -257,9 +257,9 @@ public final class ServerNetHandlers {
     private static void handleBlockUser(ServerPlayer player, BlockUserPayload p) {
         // The attached list is copied before it is changed, so the stored value is replaced rather
         // than modified in place.
-        java.util.List<java.util.UUID> list = new java.util.ArrayList<>(
-                (java.util.List<java.util.UUID>) player.getAttachedOrElse(
-                        PeanutsChatAttachments.BLOCKED_USERS, new java.util.ArrayList<>()));
+        List<UUID> list = new ArrayList<>(
+                (List<UUID>) player.getAttachedOrElse(
+                        PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>()));
         if (p.blocked()) {
             // Blocking is idempotent, so a UUID is never stored twice.
             if (!list.contains(p.target())) list.add(p.target());
@@ -303,8 +303,8 @@ public final class ServerNetHandlers {
                 return;
             }
             @SuppressWarnings("unchecked")
-            java.util.List<java.util.UUID> theirBlocks = (java.util.List<java.util.UUID>) sp.getAttachedOrElse(
-                    PeanutsChatAttachments.BLOCKED_USERS, new java.util.ArrayList<>());
+            List<UUID> theirBlocks = (List<UUID>) sp.getAttachedOrElse(
+                    PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>());
             if (theirBlocks.contains(inviter)) {
                 warn(player, "PeanutsChat: " + sp.getGameProfile().name() + " has you blocked.");
                 return;
@@ -350,7 +350,7 @@ public final class ServerNetHandlers {
             return;
         }
         // Group: only creator (admin) can remove OTHER members; anyone can leave themselves.
-        if (t.type() == com.garletro.peanutschat.thread.Thread.Type.GROUP
+        if (t.type() == Thread.Type.GROUP
                 && !actor.equals(p.removedMember())
                 && !actor.equals(t.creator())) {
             warn(player, "PeanutsChat: only the group admin can remove other members.");
@@ -359,7 +359,7 @@ public final class ServerNetHandlers {
         // Coverage check: newWrappedKeys recipients must equal members minus removed.
         var remaining = new java.util.LinkedHashSet<>(t.members());
         remaining.remove(p.removedMember());
-        var wrapByUuid = new java.util.HashMap<java.util.UUID, byte[]>();
+        var wrapByUuid = new java.util.HashMap<UUID, byte[]>();
         for (var w : p.newWrappedKeys()) wrapByUuid.put(w.recipient(), w.wrappedKey());
         if (!wrapByUuid.keySet().equals(remaining)) {
             warn(player, "PeanutsChat: RemoveMember rejected (new-key recipients don't match remaining members).");
@@ -451,7 +451,7 @@ public final class ServerNetHandlers {
     // the self-sig path (registerSignedMessage). Servers that can't validate
     // profile keys (canValidateProfileKeys() is false) always get false, so
     // the auto-repin path never runs there.
-    private static boolean verifyMojangChain(MinecraftServer server, java.util.UUID uuid,
+    private static boolean verifyMojangChain(MinecraftServer server, UUID uuid,
                                              byte[] signedPayload,
                                              RegisterPubkeyPayload p) {
         if (server == null) return false;
@@ -493,18 +493,18 @@ public final class ServerNetHandlers {
     /** Pushes the current directory to every online player. */
     public static void broadcastDirectory(MinecraftServer server) {
         PlayerPubkeyData store = PlayerPubkeyData.get(server);
-        var onlineSet = new java.util.HashSet<java.util.UUID>();
+        var onlineSet = new java.util.HashSet<UUID>();
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) onlineSet.add(sp.getUUID());
 
-        java.util.Map<java.util.UUID, String> nameByUuid = new java.util.HashMap<>();
+        Map<UUID, String> nameByUuid = new java.util.HashMap<>();
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
             nameByUuid.put(sp.getUUID(), sp.getGameProfile().name());
         }
         PlayerAliasData aliasData = PlayerAliasData.get(server);
 
         List<PubkeyDirectoryEntry> entries = new ArrayList<>(store.all().size());
-        for (Map.Entry<java.util.UUID, PlayerPubkeyData.PinnedPubkey> e : store.all().entrySet()) {
-            java.util.UUID uuid = e.getKey();
+        for (Map.Entry<UUID, PlayerPubkeyData.PinnedPubkey> e : store.all().entrySet()) {
+            UUID uuid = e.getKey();
             String name = nameByUuid.getOrDefault(uuid, "");
             List<String> aliases = aliasData.aliasesFor(uuid);
             entries.add(new PubkeyDirectoryEntry(
@@ -518,7 +518,7 @@ public final class ServerNetHandlers {
     // Rate limiter: tracks recent send times per UUID
     private static final int RATE_BURST_LIMIT = 20;   // per 10 seconds
     private static final int RATE_SUSTAIN_LIMIT = 200; // 60-second soft ceiling
-    private static final java.util.concurrent.ConcurrentMap<java.util.UUID, java.util.ArrayDeque<Long>> RATE
+    private static final java.util.concurrent.ConcurrentMap<UUID, ArrayDeque<Long>> RATE
             = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static final int THREAD_CAP_PER_USER = 50;
@@ -535,7 +535,7 @@ public final class ServerNetHandlers {
 
         // Every wrappedKey's recipient must be in members, and every member
         // must have a wrappedKey entry.
-        var wrapMapByUuid = new java.util.HashMap<java.util.UUID, byte[]>();
+        var wrapMapByUuid = new java.util.HashMap<UUID, byte[]>();
         for (var w : p.wrappedKeys()) wrapMapByUuid.put(w.recipient(), w.wrappedKey());
         // The count check and this set comparison together ensure exactly one wrapped key per
         // member. A duplicate recipient in wrappedKeys would shrink the key set and fail here.
@@ -572,8 +572,8 @@ public final class ServerNetHandlers {
                 return;
             }
             @SuppressWarnings("unchecked")
-            var theirBlocks = (java.util.List<java.util.UUID>) sp.getAttachedOrElse(
-                    PeanutsChatAttachments.BLOCKED_USERS, new java.util.ArrayList<>());
+            var theirBlocks = (List<UUID>) sp.getAttachedOrElse(
+                    PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>());
             if (theirBlocks.contains(sender)) {
                 warn(player, "PeanutsChat: " + sp.getGameProfile().name() + " has you blocked.");
                 return;
@@ -591,7 +591,7 @@ public final class ServerNetHandlers {
             return;
         }
 
-        var memberList = java.util.List.copyOf(members);
+        var memberList = List.copyOf(members);
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
             if (!members.contains(sp.getUUID())) continue;
             ServerPlayNetworking.send(sp, new ThreadCreatedPayload(
@@ -645,14 +645,14 @@ public final class ServerNetHandlers {
         // Online members who have blocked the sender or have BLOCK_INCOMING on
         // don't receive the message. In a two-person DM the sender is told in
         // chat instead and nothing is delivered.
-        var onlineMembers = new java.util.HashSet<java.util.UUID>();
-        var blockedFilter = new java.util.HashSet<java.util.UUID>();
+        var onlineMembers = new java.util.HashSet<UUID>();
+        var blockedFilter = new java.util.HashSet<UUID>();
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
             if (!t.members().contains(sp.getUUID())) continue;
             onlineMembers.add(sp.getUUID());
             @SuppressWarnings("unchecked")
-            var theirBlocks = (java.util.List<java.util.UUID>) sp.getAttachedOrElse(
-                    PeanutsChatAttachments.BLOCKED_USERS, new java.util.ArrayList<>());
+            var theirBlocks = (List<UUID>) sp.getAttachedOrElse(
+                    PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>());
             if (theirBlocks.contains(sender)
                     || Boolean.TRUE.equals(sp.getAttachedOrElse(
                             PeanutsChatAttachments.BLOCK_INCOMING, Boolean.FALSE))) {
@@ -663,7 +663,7 @@ public final class ServerNetHandlers {
         // about the block, and the function returns before any delivery, queueing or receipt. In a
         // group, blocked members are silently skipped instead.
         if (t.type() == Thread.Type.DM && t.members().size() == 2) {
-            java.util.UUID other = null;
+            UUID other = null;
             for (var m : t.members()) if (!m.equals(sender)) { other = m; break; }
             if (other != null && blockedFilter.contains(other)) {
                 ServerPlayer recipient = server.getPlayerList().getPlayer(other);
@@ -682,7 +682,7 @@ public final class ServerNetHandlers {
         // Queue for any offline member.
         PendingQueueData pending = PendingQueueData.get(server);
         boolean enqueued = false;
-        for (java.util.UUID memberUuid : t.members()) {
+        for (UUID memberUuid : t.members()) {
             if (memberUuid.equals(sender)) continue;
             if (onlineMembers.contains(memberUuid)) continue;
             pending.enqueue(memberUuid, new PendingQueueData.QueuedMessage(
@@ -693,7 +693,7 @@ public final class ServerNetHandlers {
 
         // Delivered receipt back to the sender for each online member (other than the sender) that
         // the message was sent to.
-        for (java.util.UUID memberUuid : t.members()) {
+        for (UUID memberUuid : t.members()) {
             if (memberUuid.equals(sender)) continue;
             if (!onlineMembers.contains(memberUuid)) continue;
             if (blockedFilter.contains(memberUuid)) continue;
@@ -708,7 +708,7 @@ public final class ServerNetHandlers {
      * + 32 = 74 bytes. The client must build the same bytes, so any change here breaks
      * verification of every message.
      */
-    public static byte[] messageSignedBytes(java.util.UUID threadId, long seq, byte[] ciphertext) {
+    public static byte[] messageSignedBytes(UUID threadId, long seq, byte[] ciphertext) {
         byte[] hash;
         try {
             // SHA-256 is a required algorithm on every Java platform, so this catch is not
@@ -724,7 +724,7 @@ public final class ServerNetHandlers {
         return b.array();
     }
 
-    private static void rejectSimple(ServerPlayer player, java.util.UUID threadId, long seq, byte reason) {
+    private static void rejectSimple(ServerPlayer player, UUID threadId, long seq, byte reason) {
         ServerPlayNetworking.send(player, new MessageRejectedPayload(threadId, seq, reason, -1L));
     }
 

@@ -39,7 +39,7 @@ public class ThreadLogFile {
     private final Path tombFile;
     private final ThreadKey key;
     private final UUID threadId;
-    private final java.util.Set<String> tombstones = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> tombstones = ConcurrentHashMap.newKeySet();
 
     public ThreadLogFile(Path dir, UUID threadId, ThreadKey key) throws IOException {
         Files.createDirectories(dir);
@@ -69,7 +69,7 @@ public class ThreadLogFile {
     }
 
     /** 扱い: (sender, seq) の tombstone を追記し、readAll で除外されるようにする。 */
-    public synchronized boolean removeEntry(java.util.UUID sender, long seq) throws IOException {
+    public synchronized boolean removeEntry(UUID sender, long seq) throws IOException {
         String k = tombKey(sender, seq);
         // A duplicate tombstone is not written again and still reports true, so repeated deletes
         // of the same entry are harmless.

@@ -86,8 +86,8 @@ public class ThreadStore {
     }
 
     /** 履歴から(sender,seq)の1件を削除する。 */
-    public boolean removeEntry(java.util.UUID threadId, java.util.UUID sender, long seq) {
-        java.util.List<Entry> list = history.get(threadId); if (list == null) return false;
+    public boolean removeEntry(UUID threadId, UUID sender, long seq) {
+        List<Entry> list = history.get(threadId); if (list == null) return false;
         // Locks the synchronized list so that the index scan and the removal happen as one step
         // against concurrent appends.
         synchronized (list) {
@@ -95,7 +95,7 @@ public class ThreadStore {
                 Entry e = list.get(i);
                 if (e.sender().equals(sender) && e.seq() == seq) {
                     list.remove(i);
-                    java.util.Set<String> dedup = seen.get(threadId);
+                    Set<String> dedup = seen.get(threadId);
                     // The sender:seq pair is released from the seen set, so an entry with the same
                     // sender and seq can be appended again later.
                     if (dedup != null) dedup.remove(sender + ":" + seq);
