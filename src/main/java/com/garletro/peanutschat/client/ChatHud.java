@@ -3522,7 +3522,7 @@ public final class ChatHud implements HudElement {
     }
 
     private void setOpacityFromX(double mx) {
-        float frac = (float) ((mx - opacitySliderX) / (double) opacitySliderW);
+        float frac = (float) ((mx - opacitySliderX) / opacitySliderW);
         sideOpacity = clamp01(frac);
     }
 

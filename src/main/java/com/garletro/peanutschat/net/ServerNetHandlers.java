@@ -253,12 +253,11 @@ public final class ServerNetHandlers {
         ServerPlayNetworking.send(player, new BlockStateSyncPayload(p.blockIncoming()));
     }
 
-    @SuppressWarnings("unchecked")
     private static void handleBlockUser(ServerPlayer player, BlockUserPayload p) {
         // The attached list is copied before it is changed, so the stored value is replaced rather
         // than modified in place.
         List<UUID> list = new ArrayList<>(
-                (List<UUID>) player.getAttachedOrElse(
+                player.getAttachedOrElse(
                         PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>()));
         if (p.blocked()) {
             // Blocking is idempotent, so a UUID is never stored twice.
@@ -302,8 +301,7 @@ public final class ServerNetHandlers {
                 warn(player, "PeanutsChat: " + sp.getGameProfile().name() + " has group invites disabled.");
                 return;
             }
-            @SuppressWarnings("unchecked")
-            List<UUID> theirBlocks = (List<UUID>) sp.getAttachedOrElse(
+            List<UUID> theirBlocks = sp.getAttachedOrElse(
                     PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>());
             if (theirBlocks.contains(inviter)) {
                 warn(player, "PeanutsChat: " + sp.getGameProfile().name() + " has you blocked.");
@@ -571,8 +569,7 @@ public final class ServerNetHandlers {
                 warn(player, "PeanutsChat: " + sp.getGameProfile().name() + " has group invites disabled.");
                 return;
             }
-            @SuppressWarnings("unchecked")
-            var theirBlocks = (List<UUID>) sp.getAttachedOrElse(
+            var theirBlocks = sp.getAttachedOrElse(
                     PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>());
             if (theirBlocks.contains(sender)) {
                 warn(player, "PeanutsChat: " + sp.getGameProfile().name() + " has you blocked.");
@@ -650,8 +647,7 @@ public final class ServerNetHandlers {
         for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
             if (!t.members().contains(sp.getUUID())) continue;
             onlineMembers.add(sp.getUUID());
-            @SuppressWarnings("unchecked")
-            var theirBlocks = (List<UUID>) sp.getAttachedOrElse(
+            var theirBlocks = sp.getAttachedOrElse(
                     PeanutsChatAttachments.BLOCKED_USERS, new ArrayList<>());
             if (theirBlocks.contains(sender)
                     || Boolean.TRUE.equals(sp.getAttachedOrElse(
