@@ -1667,8 +1667,7 @@ public final class ChatHud implements HudElement {
 
     private void startDmWith(UUID peer) {
         try {
-            UUID tid = ClientChatApi.createDmWith(peer);
-            selectedThread = tid;
+            selectedThread = ClientChatApi.createDmWith(peer);
             pickerMode = false;
         } catch (RuntimeException e) {
             PeanutsChatMod.LOGGER.warn("[{}] create DM failed", "peanutschat", e);
@@ -1930,9 +1929,8 @@ public final class ChatHud implements HudElement {
 
         // Bubble right-click context menu — Copy / Reply / Bookmark / Report / Unsend.
         if (bubbleCtxMenuVisible) {
-            Minecraft mc2 = Minecraft.getInstance();
-            UUID me2 = mc2.player != null ? mc2.player.getUUID() : new UUID(0, 0);
-            boolean isOwn = me2.equals(bubbleCtxMenuSender);
+            UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
+            boolean isOwn = me.equals(bubbleCtxMenuSender);
             boolean canUnsend = isOwn && System.currentTimeMillis() - bubbleCtxMenuTs <= UNSEND_WINDOW_MS;
             boolean canReport = !isOwn;
             int w = 110, ih = 14;
@@ -1941,18 +1939,18 @@ public final class ChatHud implements HudElement {
                     bubbleCtxMenuY + ih * items, 0xF01A1A22);
             outline(gui, bubbleCtxMenuX, bubbleCtxMenuY, w, ih * items, COLOR_BORDER);
             int row = 0;
-            gui.text(mc2.font, "Copy message", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, COLOR_TEXT, false);
+            gui.text(mc.font, "Copy message", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, COLOR_TEXT, false);
             row++;
-            gui.text(mc2.font, "Reply", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, COLOR_TEXT_NAME, false);
+            gui.text(mc.font, "Reply", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, COLOR_TEXT_NAME, false);
             row++;
-            gui.text(mc2.font, "Bookmark", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, 0xFFE3B341, false);
+            gui.text(mc.font, "Bookmark", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, 0xFFE3B341, false);
             row++;
             if (canReport) {
-                gui.text(mc2.font, "Report", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, 0xFFFF8080, false);
+                gui.text(mc.font, "Report", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, 0xFFFF8080, false);
                 row++;
             }
             if (canUnsend) {
-                gui.text(mc2.font, "Unsend", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, 0xFFFFB060, false);
+                gui.text(mc.font, "Unsend", bubbleCtxMenuX + 6, bubbleCtxMenuY + row * ih + 3, 0xFFFFB060, false);
             }
         }
 
@@ -2593,7 +2591,6 @@ public final class ChatHud implements HudElement {
 
     private void renderOpacitySlider(GuiGraphicsExtractor gui, Font font) {
         // Full-width strip just below the header.
-        int rightAnchor = noteBtnW > 0 ? noteBtnX : layoutToggleX;
         opacitySliderX = panelX + 4;
         opacitySliderY = panelY + headerH() + 4;
         opacitySliderW = Math.max(40, panelW - 8);
@@ -3184,9 +3181,8 @@ public final class ChatHud implements HudElement {
         // Body.
         if (way != null) {
             String coords = way.x + ", " + way.y + ", " + way.z;
-            String dim = way.dim;
             gui.text(f, "📍 " + coords, bubbleX + BUBBLE_PAD, by + BUBBLE_PAD, COLOR_TEXT_NAME, false);
-            gui.text(f, dim, bubbleX + BUBBLE_PAD, by + BUBBLE_PAD + f.lineHeight + 2, COLOR_TEXT_DIM, false);
+            gui.text(f, way.dim, bubbleX + BUBBLE_PAD, by + BUBBLE_PAD + f.lineHeight + 2, COLOR_TEXT_DIM, false);
             gui.text(f, "Click to copy /tp", bubbleX + BUBBLE_PAD, by + bubbleH - f.lineHeight - 2, COLOR_TEXT_DIM, false);
         } else if (isItem) {
             int iconX = bubbleX + BUBBLE_PAD;

@@ -37,8 +37,7 @@ public final class MessageToast implements Toast {
         this.title = title;
         Font font = mc.font;
         // Wraps the body at 136 px; the copy keeps the line list fixed for the toast's lifetime.
-        List<FormattedCharSequence> wrapped = ImmutableList.copyOf(font.split(message, 136));
-        this.messageLines = wrapped;
+        this.messageLines = ImmutableList.copyOf(font.split(message, 136));
 
         int textWidth = font.width(title);
         for (FormattedCharSequence line : this.messageLines) {
