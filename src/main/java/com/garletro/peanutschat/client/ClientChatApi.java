@@ -110,8 +110,7 @@ public final class ClientChatApi {
         wraps.add(new WrappedKeyEntry(me, myWrap));
         wraps.add(new WrappedKeyEntry(peer, peerWrap));
 
-        // Byte 0 goes with Thread.Type.DM here; byte 1 goes with GROUP in createGroupWith.
-        ClientPlayNetworking.send(new CreateThreadPayload(threadId, (byte) 0, members, wraps));
+        ClientPlayNetworking.send(new CreateThreadPayload(threadId, CreateThreadPayload.KIND_DM, members, wraps));
 
         // Optimistically install the thread locally.
         ClientNetHandlers.store().upsert(new Thread(threadId, Thread.Type.DM,
@@ -154,7 +153,7 @@ public final class ClientChatApi {
                     key.wrapFor(myId, IdentityCodec.x25519PublicFromBytes(pe.x25519Pub()), threadId)));
         }
 
-        ClientPlayNetworking.send(new CreateThreadPayload(threadId, (byte) 1, members, wraps));
+        ClientPlayNetworking.send(new CreateThreadPayload(threadId, CreateThreadPayload.KIND_GROUP, members, wraps));
 
         ClientNetHandlers.store().upsert(new Thread(threadId, Thread.Type.GROUP,
                 new LinkedHashSet<>(members), 0), key);

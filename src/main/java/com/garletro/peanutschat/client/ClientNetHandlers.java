@@ -7,6 +7,7 @@ import com.garletro.peanutschat.crypto.MessageCrypto;
 import com.garletro.peanutschat.crypto.ThreadKey;
 import com.garletro.peanutschat.net.payload.BlockStateSyncPayload;
 import com.garletro.peanutschat.net.payload.BlockedListSyncPayload;
+import com.garletro.peanutschat.net.payload.CreateThreadPayload;
 import com.garletro.peanutschat.net.payload.DeliveryReceiptPayload;
 import com.garletro.peanutschat.net.payload.IncomingMessagePayload;
 import com.garletro.peanutschat.net.payload.MemberJoinedPayload;
@@ -354,9 +355,9 @@ public final class ClientNetHandlers {
             (p, ctx) -> {
                 PeanutsChatMod.LOGGER.warn("[{}] message rejected: thread={} seq={} reason={}",
                     "peanutschat", p.threadId(), p.seq(), p.reason());
-                // Reason 3 — server's last-seen seq moved beyond our nextSeq.
+                // REASON_REPLAY — server's last-seen seq moved beyond our nextSeq.
                 // Recover by jumping our nextSeq past the conflict and retrying.
-                if (p.reason() == 3) {
+                if (p.reason() == MessageRejectedPayload.REASON_REPLAY) {
                     // A negative serverLastSeq means the server sent none, so the rejected seq
                     // itself is the floor. nextSeq only moves forward here; a target below the
                     // current value is ignored.
@@ -553,7 +554,7 @@ public final class ClientNetHandlers {
             return;
         }
         // Only kind 1 means GROUP; every other value falls back to DM.
-        var type = p.kind() == 1 ? com.garletro.peanutschat.thread.Thread.Type.GROUP
+        var type = p.kind() == CreateThreadPayload.KIND_GROUP ? com.garletro.peanutschat.thread.Thread.Type.GROUP
                                  : com.garletro.peanutschat.thread.Thread.Type.DM;
         com.garletro.peanutschat.thread.Thread t = new com.garletro.peanutschat.thread.Thread(
             p.threadId(), type, new java.util.LinkedHashSet<>(p.members()), 0

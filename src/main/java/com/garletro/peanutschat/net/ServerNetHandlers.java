@@ -565,7 +565,7 @@ public final class ServerNetHandlers {
                 return;
             }
             // Kind 1 is the only value treated as a group. Any other kind value creates a DM.
-            if (p.kind() == 1 && Boolean.TRUE.equals(sp.getAttachedOrElse(PeanutsChatAttachments.BLOCK_GROUP_INVITES, Boolean.FALSE))) {
+            if (p.kind() == CreateThreadPayload.KIND_GROUP && Boolean.TRUE.equals(sp.getAttachedOrElse(PeanutsChatAttachments.BLOCK_GROUP_INVITES, Boolean.FALSE))) {
                 warn(player, "PeanutsChat: " + sp.getGameProfile().name() + " has group invites disabled.");
                 return;
             }
@@ -579,7 +579,7 @@ public final class ServerNetHandlers {
 
         try {
             threads(player).create(new Thread(p.threadId(),
-                    p.kind() == 1 ? Thread.Type.GROUP : Thread.Type.DM, members, 0, sender));
+                    p.kind() == CreateThreadPayload.KIND_GROUP ? Thread.Type.GROUP : Thread.Type.DM, members, 0, sender));
             // Saving is scheduled only after create succeeds. A duplicate id throws before this
             // line, so nothing is saved then.
             server.overworld().getDataStorage().scheduleSave();
@@ -599,14 +599,14 @@ public final class ServerNetHandlers {
     private static void handleSendMessage(ServerPlayer player, SendMessagePayload p) {
         var sender = player.getUUID();
         Thread t = threads(player).get(p.threadId());
-        if (t == null) { rejectSimple(player, p.threadId(), p.seq(), (byte) 4); return; }
-        if (!t.members().contains(sender)) { rejectSimple(player, p.threadId(), p.seq(), (byte) 2); return; }
+        if (t == null) { rejectSimple(player, p.threadId(), p.seq(), MessageRejectedPayload.REASON_NO_THREAD); return; }
+        if (!t.members().contains(sender)) { rejectSimple(player, p.threadId(), p.seq(), MessageRejectedPayload.REASON_NOT_A_MEMBER); return; }
 
         // Verify signature against the pinned pubkey's ed25519.
         MinecraftServer server = player.level().getServer();
         PlayerPubkeyData pubs = PlayerPubkeyData.get(server);
         var pinned = pubs.get(sender);
-        if (pinned == null) { rejectSimple(player, p.threadId(), p.seq(), (byte) 1); return; }
+        if (pinned == null) { rejectSimple(player, p.threadId(), p.seq(), MessageRejectedPayload.REASON_BAD_SIG); return; }
 
         // The signed bytes cover the thread id, the seq and a hash of the ciphertext, but not the
         // nonce. A signature made for one thread or seq therefore fails in any other.
@@ -617,10 +617,10 @@ public final class ServerNetHandlers {
                     com.garletro.peanutschat.crypto.IdentityCodec.ed25519PublicFromBytes(pinned.ed25519()),
                     signedBytes, p.sig());
         } catch (RuntimeException e) { sigOk = false; }
-        if (!sigOk) { rejectSimple(player, p.threadId(), p.seq(), (byte) 1); return; }
+        if (!sigOk) { rejectSimple(player, p.threadId(), p.seq(), MessageRejectedPayload.REASON_BAD_SIG); return; }
 
         if (!withinRate(sender)) {
-            rejectSimple(player, p.threadId(), p.seq(), (byte) 5);
+            rejectSimple(player, p.threadId(), p.seq(), MessageRejectedPayload.REASON_RATE_LIMITED);
             return;
         }
 
@@ -631,7 +631,7 @@ public final class ServerNetHandlers {
         if (!threads(player).acceptSeq(p.threadId(), sender, p.seq())) {
             long currentLast = threads(player).lastSeq(p.threadId(), sender);
             ServerPlayNetworking.send(player, new MessageRejectedPayload(
-                    p.threadId(), p.seq(), (byte) 3, currentLast));
+                    p.threadId(), p.seq(), MessageRejectedPayload.REASON_REPLAY, currentLast));
             return;
         }
 
