@@ -689,18 +689,18 @@ public final class ChatHud implements HudElement {
         if (bubbleCtxMenuVisible) {
             int mw = 110, ih = 14;
             // Count items we'll show so the clicked row maps correctly.
-            Minecraft mcX = Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             // With no player, an all-zero UUID stands in for "me", so no bubble counts as one's
             // own.
-            UUID meX = mcX.player != null ? mcX.player.getUUID() : new UUID(0, 0);
-            boolean isOwnX = meX.equals(bubbleCtxMenuSender);
-            boolean canUnsendX = isOwnX && System.currentTimeMillis() - bubbleCtxMenuTs <= UNSEND_WINDOW_MS;
-            boolean canReportX = !isOwnX;
+            UUID me = mc.player != null ? mc.player.getUUID() : new UUID(0, 0);
+            boolean isOwn = me.equals(bubbleCtxMenuSender);
+            boolean canUnsend = isOwn && System.currentTimeMillis() - bubbleCtxMenuTs <= UNSEND_WINDOW_MS;
+            boolean canReport = !isOwn;
             // The item count and order must match the rendered menu: Copy, Reply, Bookmark, then
             // Report for others' messages and Unsend for one's own messages within the window.
             // Both menus recompute this from the current time, so the Unsend row can disappear
             // while the menu is open.
-            int items = 3 + (canReportX ? 1 : 0) + (canUnsendX ? 1 : 0);
+            int items = 3 + (canReport ? 1 : 0) + (canUnsend ? 1 : 0);
             int x0 = bubbleCtxMenuX, y0 = bubbleCtxMenuY;
             int x1 = x0 + mw, y1 = y0 + ih * items;
             if (mx >= x0 && mx < x1 && my >= y0 && my < y1) {
@@ -717,14 +717,14 @@ public final class ChatHud implements HudElement {
                         ensureBookmarksLoaded();
                         bookmarksStore.add(selectedThread, bubbleCtxMenuSender, bubbleCtxMenuSeq, bubbleCtxMenuText);
                     }
-                } else if (canReportX && idx == cursor++) {
+                } else if (canReport && idx == cursor++) {
                     if (selectedThread != null) {
                         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
                                 new ReportMessagePayload(bubbleCtxMenuSender, selectedThread, bubbleCtxMenuSeq,
                                         bubbleCtxMenuText.length() > 1024 ? bubbleCtxMenuText.substring(0, 1024)
                                                 : bubbleCtxMenuText, "spam-or-abuse"));
                     }
-                } else if (canUnsendX && idx == cursor) {
+                } else if (canUnsend && idx == cursor) {
                     if (selectedThread != null) sendUnsend(selectedThread, bubbleCtxMenuSeq);
                 }
                 bubbleCtxMenuVisible = false;
@@ -814,9 +814,9 @@ public final class ChatHud implements HudElement {
                 labels.add("note");
                 labels.add("tasks");
                 labels.add("bookmarks");
-                com.garletro.peanutschat.thread.Thread tt = selectedThread != null
+                com.garletro.peanutschat.thread.Thread t = selectedThread != null
                         ? ClientNetHandlers.store().thread(selectedThread) : null;
-                if (tt != null && tt.type() == com.garletro.peanutschat.thread.Thread.Type.GROUP) {
+                if (t != null && t.type() == com.garletro.peanutschat.thread.Thread.Type.GROUP) {
                     labels.add("members");
                 }
                 if (idx >= 0 && idx < labels.size()) {
@@ -980,9 +980,9 @@ public final class ChatHud implements HudElement {
         }
         // Fingerprint — click the header button to open/close the popup for this contact.
         if (headerFpBtnW > 0 && inRect(mx, my, headerFpBtnX, headerFpBtnY, headerFpBtnW, LIST_BTN_H)) {
-            com.garletro.peanutschat.thread.Thread t2 = selectedThread != null
+            com.garletro.peanutschat.thread.Thread t = selectedThread != null
                     ? ClientNetHandlers.store().thread(selectedThread) : null;
-            UUID peer = peerOfDm(t2);
+            UUID peer = peerOfDm(t);
             if (peer != null) {
                 if (peer.equals(fpPopupUuid)) fpPopupUuid = null;
                 else {
@@ -1049,16 +1049,16 @@ public final class ChatHud implements HudElement {
             com.garletro.peanutschat.thread.Thread mt = ClientNetHandlers.store().thread(selectedThread);
             if (mt != null) {
                 List<UUID> mems = new ArrayList<>(mt.members());
-                UUID meU = Minecraft.getInstance().player != null
+                UUID me = Minecraft.getInstance().player != null
                         ? Minecraft.getInstance().player.getUUID()
                         : new UUID(0L, 0L);
                 UUID adm = mt.creator();
-                boolean iAdmin = meU.equals(adm);
+                boolean iAdmin = me.equals(adm);
                 // Bounded by both lists in case the member list changed since the last render.
-                for (int i = 0; i < mems.size() && i < membersKickYs.length; i++) {
+                for (int i = 0; i < mems.size() && i < membersRowYs.length; i++) {
                     UUID u = mems.get(i);
-                    int yy = membersKickYs[i];
-                    boolean isSelf = u.equals(meU);
+                    int yy = membersRowYs[i];
+                    boolean isSelf = u.equals(me);
                     String lbl = isSelf ? "LEAVE" : "KICK";
                     int bw = Minecraft.getInstance().font.width(lbl) + 12;
                     int bx = viewX + viewW - bw - 10;
@@ -1526,8 +1526,8 @@ public final class ChatHud implements HudElement {
             int colon = head.indexOf(':');
             if (colon < 0) return null;
             UUID u = UUID.fromString(head.substring(0, colon));
-            long sq = Long.parseLong(head.substring(colon + 1));
-            return new ReplyHeader(u, sq, s.substring(nl + 1));
+            long seq = Long.parseLong(head.substring(colon + 1));
+            return new ReplyHeader(u, seq, s.substring(nl + 1));
         } catch (RuntimeException e) {
             return null;
         }
@@ -2232,7 +2232,7 @@ public final class ChatHud implements HudElement {
     }
 
     // Cached hit-test geometry for the members-mode KICK / LEAVE buttons.
-    private int[] membersKickYs = new int[0];
+    private int[] membersRowYs = new int[0];
     private int membersLeaveY;
 
     /**
@@ -2261,7 +2261,7 @@ public final class ChatHud implements HudElement {
                 viewX + 10, viewY + 22, COLOR_TEXT_DIM, false);
         int yy = viewY + 40;
         int rowH = 22;
-        membersKickYs = new int[members.size()];
+        membersRowYs = new int[members.size()];
         for (int i = 0; i < members.size(); i++) {
             UUID u = members.get(i);
             boolean isSelf = u.equals(me);
@@ -2270,7 +2270,7 @@ public final class ChatHud implements HudElement {
             String name = displayName(u);
             if (isAdmin) name += " (admin)";
             gui.text(font, name, viewX + 32, yy + 4, isSelf ? COLOR_TEXT_NAME : COLOR_TEXT, false);
-            membersKickYs[i] = yy;
+            membersRowYs[i] = yy;
             if (isSelf) {
                 // LEAVE button — anyone in the group can leave.
                 String lbl = "LEAVE";
@@ -2493,10 +2493,10 @@ public final class ChatHud implements HudElement {
         int yy = viewY + 28;
         // Suppress-toasts toggle row (clickable). Mode is shown on the right edge.
         settingsToastToggleY = yy;
-        boolean hov1 = mx >= viewX + 8 && mx < viewX + viewW - 8
+        boolean toastHov = mx >= viewX + 8 && mx < viewX + viewW - 8
                 && my >= yy && my < yy + LIST_BTN_H + 2;
         gui.fill(viewX + 8, yy, viewX + viewW - 8, yy + LIST_BTN_H + 2,
-                hov1 ? COLOR_BTN_HOV : COLOR_BTN_BG);
+                toastHov ? COLOR_BTN_HOV : COLOR_BTN_BG);
         outline(gui, viewX + 8, yy, viewW - 16, LIST_BTN_H + 2, COLOR_BORDER);
         gui.text(font, "Suppress message toasts", viewX + 14, yy + 6,
                 COLOR_TEXT, false);
@@ -2506,20 +2506,20 @@ public final class ChatHud implements HudElement {
         yy += LIST_BTN_H + 6;
         // Reset opacity button.
         settingsResetOpacityY = yy;
-        boolean hov2 = mx >= viewX + 8 && mx < viewX + viewW - 8
+        boolean resetOpacityHov = mx >= viewX + 8 && mx < viewX + viewW - 8
                 && my >= yy && my < yy + LIST_BTN_H + 2;
         gui.fill(viewX + 8, yy, viewX + viewW - 8, yy + LIST_BTN_H + 2,
-                hov2 ? COLOR_BTN_HOV : COLOR_BTN_BG);
+                resetOpacityHov ? COLOR_BTN_HOV : COLOR_BTN_BG);
         outline(gui, viewX + 8, yy, viewW - 16, LIST_BTN_H + 2, COLOR_BORDER);
         gui.text(font, "Reset mini-overlay opacity (85%)", viewX + 14, yy + 6,
                 COLOR_TEXT, false);
         yy += LIST_BTN_H + 6;
         // Taskbar-flash on new DM — opt-in alert for unfocused windows.
         settingsTaskbarFlashY = yy;
-        boolean hov3 = mx >= viewX + 8 && mx < viewX + viewW - 8
+        boolean taskbarFlashHov = mx >= viewX + 8 && mx < viewX + viewW - 8
                 && my >= yy && my < yy + LIST_BTN_H + 2;
         gui.fill(viewX + 8, yy, viewX + viewW - 8, yy + LIST_BTN_H + 2,
-                hov3 ? COLOR_BTN_HOV : COLOR_BTN_BG);
+                taskbarFlashHov ? COLOR_BTN_HOV : COLOR_BTN_BG);
         outline(gui, viewX + 8, yy, viewW - 16, LIST_BTN_H + 2, COLOR_BORDER);
         gui.text(font, "Flash taskbar on new DM (when unfocused)", viewX + 14, yy + 6,
                 COLOR_TEXT, false);
@@ -2529,10 +2529,10 @@ public final class ChatHud implements HudElement {
         yy += LIST_BTN_H + 6;
         // Sound-on-incoming-DM toggle. Default ON.
         settingsSoundOnDmY = yy;
-        boolean hovSnd = mx >= viewX + 8 && mx < viewX + viewW - 8
+        boolean soundHov = mx >= viewX + 8 && mx < viewX + viewW - 8
                 && my >= yy && my < yy + LIST_BTN_H + 2;
         gui.fill(viewX + 8, yy, viewX + viewW - 8, yy + LIST_BTN_H + 2,
-                hovSnd ? COLOR_BTN_HOV : COLOR_BTN_BG);
+                soundHov ? COLOR_BTN_HOV : COLOR_BTN_BG);
         outline(gui, viewX + 8, yy, viewW - 16, LIST_BTN_H + 2, COLOR_BORDER);
         gui.text(font, "Play sound on incoming DM", viewX + 14, yy + 6,
                 COLOR_TEXT, false);
@@ -2542,10 +2542,10 @@ public final class ChatHud implements HudElement {
         yy += LIST_BTN_H + 6;
         // Block-group-invites toggle — sent to the server when clicked.
         settingsBlockGroupInvitesY = yy;
-        boolean hov4 = mx >= viewX + 8 && mx < viewX + viewW - 8
+        boolean blockInvitesHov = mx >= viewX + 8 && mx < viewX + viewW - 8
                 && my >= yy && my < yy + LIST_BTN_H + 2;
         gui.fill(viewX + 8, yy, viewX + viewW - 8, yy + LIST_BTN_H + 2,
-                hov4 ? COLOR_BTN_HOV : COLOR_BTN_BG);
+                blockInvitesHov ? COLOR_BTN_HOV : COLOR_BTN_BG);
         outline(gui, viewX + 8, yy, viewW - 16, LIST_BTN_H + 2, COLOR_BORDER);
         gui.text(font, "Refuse new group-chat invites", viewX + 14, yy + 6,
                 COLOR_TEXT, false);
@@ -2601,8 +2601,8 @@ public final class ChatHud implements HudElement {
         int filled = (int) (sideOpacity * opacitySliderW);
         gui.fill(opacitySliderX, opacitySliderY, opacitySliderX + filled, opacitySliderY + 3, COLOR_TEXT_NAME);
         // Thumb.
-        int kx = opacitySliderX + filled - 2;
-        gui.fill(kx, opacitySliderY - 2, kx + 4, opacitySliderY + 5, COLOR_TEXT);
+        int thumbX = opacitySliderX + filled - 2;
+        gui.fill(thumbX, opacitySliderY - 2, thumbX + 4, opacitySliderY + 5, COLOR_TEXT);
     }
 
     /**
@@ -2618,9 +2618,9 @@ public final class ChatHud implements HudElement {
         newDmBtnX = panelX + 4;
         newDmBtnY = panelY + headerH() + 2;
         newDmBtnW = listW - 8;
-        boolean hov1 = inRect(mx, my, newDmBtnX, newDmBtnY, newDmBtnW, LIST_BTN_H);
+        boolean newDmHov = inRect(mx, my, newDmBtnX, newDmBtnY, newDmBtnW, LIST_BTN_H);
         gui.fill(newDmBtnX, newDmBtnY, newDmBtnX + newDmBtnW, newDmBtnY + LIST_BTN_H,
-                hov1 ? COLOR_BTN_HOV : COLOR_BTN_BG);
+                newDmHov ? COLOR_BTN_HOV : COLOR_BTN_BG);
         gui.text(font, pickerMode ? "Cancel pick" : "+ New DM",
                 newDmBtnX + 6, newDmBtnY + 5, COLOR_TEXT, false);
 
@@ -2641,9 +2641,9 @@ public final class ChatHud implements HudElement {
         blockBtnY = panelY + panelH - LIST_BTN_H - 6;
         blockBtnW = listW - 8;
         boolean blocked = ClientNetHandlers.blockIncoming();
-        boolean hov2 = inRect(mx, my, blockBtnX, blockBtnY, blockBtnW, LIST_BTN_H);
+        boolean blockHov = inRect(mx, my, blockBtnX, blockBtnY, blockBtnW, LIST_BTN_H);
         gui.fill(blockBtnX, blockBtnY, blockBtnX + blockBtnW, blockBtnY + LIST_BTN_H,
-                hov2 ? COLOR_BTN_HOV : COLOR_BTN_BG);
+                blockHov ? COLOR_BTN_HOV : COLOR_BTN_BG);
         gui.text(font, blocked ? "DMs: Blocked" : "DMs: Open",
                 blockBtnX + 6, blockBtnY + 5, COLOR_TEXT, false);
 
@@ -3190,18 +3190,18 @@ public final class ChatHud implements HudElement {
             if (!stack.isEmpty()) {
                 gui.item(stack, iconX, iconY);
                 // Defer the hover tooltip so it renders AFTER everything else, above the panel border.
-                int sw2 = mc.getWindow().getGuiScaledWidth(), sh2 = mc.getWindow().getGuiScaledHeight();
-                int mx2 = (int) (mc.mouseHandler.xpos() * sw2 / mc.getWindow().getScreenWidth());
-                int my2 = (int) (mc.mouseHandler.ypos() * sh2 / mc.getWindow().getScreenHeight());
-                if (mx2 >= bubbleX && mx2 < bubbleX + bubbleW && my2 >= by && my2 < by + bubbleH) {
+                int sw = mc.getWindow().getGuiScaledWidth(), sh = mc.getWindow().getGuiScaledHeight();
+                int mx = (int) (mc.mouseHandler.xpos() * sw / mc.getWindow().getScreenWidth());
+                int my = (int) (mc.mouseHandler.ypos() * sh / mc.getWindow().getScreenHeight());
+                if (mx >= bubbleX && mx < bubbleX + bubbleW && my >= by && my < by + bubbleH) {
                     try {
                         // Full vanilla tooltip lines for the item (name, stats, enchantments, lore).
                         pendingItemTooltip = stack.getTooltipLines(
                                 Item.TooltipContext.of(mc.level),
                                 mc.player,
                                 TooltipFlag.NORMAL);
-                        pendingItemTooltipX = mx2 + 8;
-                        pendingItemTooltipY = my2 + 8;
+                        pendingItemTooltipX = mx + 8;
+                        pendingItemTooltipY = my + 8;
                     } catch (RuntimeException ignored) {}
                 }
             }
@@ -3290,9 +3290,9 @@ public final class ChatHud implements HudElement {
 
         // Hover-only timestamp — sits just outside bubble on same row. For self bubbles,
         // it slides past the read receipt (if any) so they don't overlap.
-        int sw2 = mc.getWindow().getGuiScaledWidth(), sh2 = mc.getWindow().getGuiScaledHeight();
-        int hmx = (int) (mc.mouseHandler.xpos() * sw2 / mc.getWindow().getScreenWidth());
-        int hmy = (int) (mc.mouseHandler.ypos() * sh2 / mc.getWindow().getScreenHeight());
+        int sw = mc.getWindow().getGuiScaledWidth(), sh = mc.getWindow().getGuiScaledHeight();
+        int hmx = (int) (mc.mouseHandler.xpos() * sw / mc.getWindow().getScreenWidth());
+        int hmy = (int) (mc.mouseHandler.ypos() * sh / mc.getWindow().getScreenHeight());
         int receiptX = 0;
         if (receiptLabel != null) {
             receiptX = bubbleX - f.width(receiptLabel) - 4;
@@ -3440,9 +3440,9 @@ public final class ChatHud implements HudElement {
         // Paperclip button on the right of the input bar — shows the held item for quick share.
         attachBtnW = 20;
         attachBtnX = inputBarX + inputBarW - attachBtnW - 2;
-        Minecraft mc2 = Minecraft.getInstance();
-        ItemStack hand = mc2.player != null
-                ? mc2.player.getMainHandItem() : ItemStack.EMPTY;
+        Minecraft mc = Minecraft.getInstance();
+        ItemStack hand = mc.player != null
+                ? mc.player.getMainHandItem() : ItemStack.EMPTY;
         fillRounded(gui, attachBtnX, inputBarY + 2, attachBtnX + attachBtnW, inputBarY + INPUT_H - 2,
                 faded(COLOR_BTN_BG));
         if (!hand.isEmpty()) {
