@@ -148,26 +148,26 @@ public final class ClientNetHandlers {
         }
     }
 
-    /** True iff {@code t} has at least one unread incoming message. */
-    public static boolean isUnread(UUID t) { return unreadCount(t) > 0; }
+    /** True iff {@code threadId} has at least one unread incoming message. */
+    public static boolean isUnread(UUID threadId) { return unreadCount(threadId) > 0; }
 
-    /** How many unread messages {@code t} has. 0 = read. */
-    public static int unreadCount(UUID t) {
-        var c = UNREAD_COUNT.get(t);
+    /** How many unread messages {@code threadId} has. 0 = read. */
+    public static int unreadCount(UUID threadId) {
+        var c = UNREAD_COUNT.get(threadId);
         return c == null ? 0 : c.get();
     }
 
-    /** Bumps the unread count on {@code t}. The caller is responsible for the
+    /** Bumps the unread count on {@code threadId}. The caller is responsible for the
      *  active-thread check. */
-    public static void markUnread(UUID t) {
-        UNREAD_COUNT.computeIfAbsent(t, k -> new AtomicInteger()).incrementAndGet();
+    public static void markUnread(UUID threadId) {
+        UNREAD_COUNT.computeIfAbsent(threadId, k -> new AtomicInteger()).incrementAndGet();
     }
 
-    /** Clears the unread count on {@code t} and sends a read-receipt to peers
+    /** Clears the unread count on {@code threadId} and sends a read-receipt to peers
      *  so they see us reading their messages. */
-    public static void clearUnread(UUID t) {
-        UNREAD_COUNT.remove(t);
-        sendReadReceiptFor(t);
+    public static void clearUnread(UUID threadId) {
+        UNREAD_COUNT.remove(threadId);
+        sendReadReceiptFor(threadId);
     }
 
     /** Sends a {@link ReadReceiptPayload} for {@code threadId}'s highest seq

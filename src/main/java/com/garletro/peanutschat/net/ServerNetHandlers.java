@@ -548,8 +548,8 @@ public final class ServerNetHandlers {
         }
 
         // Only the creator's thread count is checked. Other members can be added past the cap.
-        int activeCap = threads(player).threadCountFor(sender);
-        if (activeCap >= THREAD_CAP_PER_USER) {
+        int activeCount = threads(player).threadCountFor(sender);
+        if (activeCount >= THREAD_CAP_PER_USER) {
             warn(player, "PeanutsChat: thread cap reached (" + THREAD_CAP_PER_USER + "). Leave a thread to make room.");
             return;
         }

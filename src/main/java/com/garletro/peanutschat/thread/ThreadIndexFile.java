@@ -125,11 +125,11 @@ public final class ThreadIndexFile {
             UUID tid = new UUID(buf.getLong(), buf.getLong());
             byte type = buf.get();
             int epoch = readVarInt(buf);
-            int mc = readVarInt(buf);
+            int memberCount = readVarInt(buf);
             Set<UUID> members = new LinkedHashSet<>();
             // LinkedHashSet keeps on-disk member order, so the default creator is the first member
             // written.
-            for (int j = 0; j < mc; j++) members.add(new UUID(buf.getLong(), buf.getLong()));
+            for (int j = 0; j < memberCount; j++) members.add(new UUID(buf.getLong(), buf.getLong()));
             byte[] nonce = new byte[NONCE_LEN];
             buf.get(nonce);
             int ctLen = readVarInt(buf);

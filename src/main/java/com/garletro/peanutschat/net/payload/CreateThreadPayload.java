@@ -29,21 +29,21 @@ public record CreateThreadPayload(UUID threadId, byte kind, List<UUID> members,
                 for (WrappedKeyEntry e : p.wrappedKeys) WrappedKeyEntry.CODEC.encode(buf, e);
             },
             buf -> {
-                UUID tid = buf.readUUID();
-                byte k = buf.readByte();
-                int n = buf.readVarInt();
+                UUID threadId = buf.readUUID();
+                byte kind = buf.readByte();
+                int memberCount = buf.readVarInt();
                 // Capacity is limited by remaining bytes at 16 per UUID, so a large claimed count
                 // cannot preallocate much memory.
-                List<UUID> members = new ArrayList<>(Math.max(0, Math.min(n, buf.readableBytes() / 16)));
-                for (int i = 0; i < n; i++) members.add(buf.readUUID());
-                int m = buf.readVarInt();
+                List<UUID> members = new ArrayList<>(Math.max(0, Math.min(memberCount, buf.readableBytes() / 16)));
+                for (int i = 0; i < memberCount; i++) members.add(buf.readUUID());
+                int keyCount = buf.readVarInt();
                 // Entries have no fixed size here, so capacity is limited by one byte per entry,
                 // the loosest bound the remaining data allows.
-                List<WrappedKeyEntry> keys = new ArrayList<>(Math.max(0, Math.min(m, buf.readableBytes())));
+                List<WrappedKeyEntry> keys = new ArrayList<>(Math.max(0, Math.min(keyCount, buf.readableBytes())));
                 // Members are fully read before the key count, so the field order in the encoder
                 // must match exactly.
-                for (int i = 0; i < m; i++) keys.add(WrappedKeyEntry.CODEC.decode(buf));
-                return new CreateThreadPayload(tid, k, members, keys);
+                for (int i = 0; i < keyCount; i++) keys.add(WrappedKeyEntry.CODEC.decode(buf));
+                return new CreateThreadPayload(threadId, kind, members, keys);
             }
     );
     @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
