@@ -233,7 +233,7 @@ public final class ChatHud implements HudElement {
     private int settingsTaskbarFlashY;
     private int settingsBlockGroupInvitesY; // group-invite gate
     private int settingsSoundOnDmY;          // sound cue on incoming DM
-    // Mini-overlay (SideLayout) composite menu: hamburger holds Settings/Note/Tasks/Bookmarks/Members toggles.
+    // Mini-overlay (SIDE layout) composite menu: hamburger holds Settings/Note/Tasks/Bookmarks/Members toggles.
     private boolean miniMenuOpen;
     private int miniMenuBtnX, miniMenuBtnY, miniMenuBtnW;
     private int miniMenuPopupX, miniMenuPopupY, miniMenuPopupW, miniMenuPopupH;
