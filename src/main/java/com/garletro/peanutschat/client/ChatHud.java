@@ -1777,7 +1777,7 @@ public final class ChatHud implements HudElement {
                 headerFpBtnX = layout == Layout.SIDE
                         ? panelX + GUTTER
                         : headerX + mc.font.width(headerText) + 8;
-                headerFpBtnY = panelY + 3;
+                headerFpBtnY = buttonRowY;
                 boolean popped = peer.equals(fpPopupUuid);
                 boolean fpHov = inRect(mx, my, headerFpBtnX, headerFpBtnY, headerFpBtnW, LIST_BTN_H);
                 fillRounded(gui, headerFpBtnX, headerFpBtnY, headerFpBtnX + headerFpBtnW, headerFpBtnY + LIST_BTN_H,
@@ -1878,8 +1878,6 @@ public final class ChatHud implements HudElement {
             int hx = miniMenuBtnX + (miniMenuBtnW - mc.font.width("≡")) / 2;
             gui.text(mc.font, "≡", hx, miniMenuBtnY + 5, faded(COLOR_TEXT), false);
         }
-        // Back-to-chat button — meaningful only in mini when a sub-menu (Settings/Tasks/
-        // Bookmarks/Members/Editing note) is active. Drawn to the LEFT of the hamburger.
         miniBackBtnW = 0;
         // Shows whenever any sub-pane or note editing is active in SIDE layout. It is placed left
         // of the hamburger, so it depends on miniMenuBtnX from the block above.

@@ -22,7 +22,6 @@ public final class ServerJoinFlush {
 
     public static void register() {
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
-            // Defer the flush to the server's task queue.
             ServerPlayer player = handler.player;
             // The join callback hands the flush to the server thread through execute, so
             // persistent data and the player's attachments are touched there.

@@ -245,7 +245,7 @@ public final class ThreadIndexFile {
         int size = MAGIC.length + 1 + 5;
         for (Record r : records) {
             // 27 = 16 id + 1 type + 5 epoch varint + 5 member-count varint.
-            size += 27                                  // threadId + type + epoch + member count
+            size += 27
                     + r.thread().members().size() * 16
                     + 65                                 // nonce + len prefix + encKey + tag
                     + 5 + (r.note() == null ? 0 : r.note().getBytes(StandardCharsets.UTF_8).length)
